@@ -1,0 +1,7 @@
+package logging;
+
+/**
+ * Declares no members and, being final, cannot be subclassed.
+ */
+public final class LogHelper {
+}

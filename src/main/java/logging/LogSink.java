@@ -1,0 +1,7 @@
+package logging;
+
+/**
+ * Declares no methods.
+ */
+public interface LogSink {
+}
