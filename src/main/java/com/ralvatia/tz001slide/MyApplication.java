@@ -9,10 +9,10 @@ import c.a.a.p;
 
 import com.ralvatia.tz001slide.util.ActivityManagerUtil;
 
-import e.a0;
-import e.y;
-
 import java.util.ArrayList;
+
+import okhttp3.Headers;
+import okhttp3.Interceptor;
 
 public class MyApplication extends Application {
     public static boolean debug;
@@ -33,9 +33,9 @@ public class MyApplication extends Application {
 
     private void initHttpClient() {
         ArrayList<p> factories = new ArrayList<>();
-        y client = new y.a()
-                .a();
-        ArrayList<a0> list = new ArrayList<>();
+        Headers client = new Headers.Builder()
+                .build();
+        ArrayList<Interceptor> list = new ArrayList<>();
         n.b_2 builder = new n.b_2();
         builder.a(factories);
         builder.a(client);

@@ -10,7 +10,7 @@ import android.widget.TextView;
  * 通用 holder
  *
  */
-public class CommonViewHolder extends RecyclerView.b0 {
+public class CommonViewHolder extends RecyclerView.ViewHolder {
     /**
      * Caches views by id, so findViewById runs once per id per holder.
      */
@@ -29,7 +29,7 @@ public class CommonViewHolder extends RecyclerView.b0 {
     private <T extends View> T findView(int id) {
         View view = views.get(id);
         if (view == null) {
-            view = a.findViewById(id);
+            view = itemView.findViewById(id);
             views.put(id, view);
         }
         return (T) view;

@@ -1,14 +1,13 @@
 package com.ralvatia.tz001slide.adapter;
 
 import android.content.Context;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-
-import b.b.e.f.p;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,15 +16,15 @@ import java.util.List;
  * Header Footer 适配器
  *
  */
-public abstract class HeaderFooterAdapter<T> extends RecyclerView.g<CommonViewHolder> {
+public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<CommonViewHolder> {
 
     /**
      * Data rows only. Adapter positions run headers, then data, then footers, so a data index is
      * position - getHeaderCount().
      */
     protected final List<T> items;
-    private p<View> headerViews = new p<>();//头
-    private p<View> footerViews = new p<>();//尾
+    private SparseArrayCompat<View> headerViews = new SparseArrayCompat<>();//头
+    private SparseArrayCompat<View> footerViews = new SparseArrayCompat<>();//尾
 
     protected Context context;
     protected LayoutInflater inflater;
@@ -71,7 +70,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.g<CommonViewHo
     }
 
     public int getHeaderCount() {
-        return headerViews.b();
+        return headerViews.size();
     }
 
     public int getDataCount() {
@@ -79,9 +78,9 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.g<CommonViewHo
     }
 
     public void removeItem(int position) {
-        if (position >= a()) return;
+        if (position >= getItemCount()) return;
         items.remove(position);
-        d(position);
+        notifyItemRemoved(position);
     }
 
     /**
@@ -89,7 +88,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.g<CommonViewHo
      * receives the adapter position, not the data index.
      */
     @Override
-    public void b(final CommonViewHolder holder, int position) {
+    public void onBindViewHolder(final CommonViewHolder holder, int position) {
         if (isHeaderPosition(position) || isFooterPosition(position)) {
             return;
         }
@@ -102,64 +101,64 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.g<CommonViewHo
     public abstract int getLayoutId(int viewType);
 
     public int getFooterCount() {
-        return footerViews.b();
+        return footerViews.size();
     }
 
 
     @Override
-    public void a(RecyclerView recyclerView) {  //Grid布局的几个方法，显示header 和  footer
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {  //Grid布局的几个方法，显示header 和  footer
+        super.onAttachedToRecyclerView(recyclerView);
 
-        RecyclerView.o mgr = recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager mgr = recyclerView.getLayoutManager();
 
-        // Header and footer rows get gridLayoutManager.K() as their size. Data rows defer to the
+        // Header and footer rows get gridLayoutManager.getSpanCount() as their size. Data rows defer to the
         // lookup that was installed before, which is read first so it can still be called after
         // being replaced.
         if (mgr instanceof GridLayoutManager) {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) mgr;
-            final GridLayoutManager.b_2 spanSizeLookup = gridLayoutManager.L();
+            final GridLayoutManager.SpanSizeLookup spanSizeLookup = gridLayoutManager.getSpanSizeLookup();
 
-            gridLayoutManager.a(new GridLayoutManager.b_2() {
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int b(int position) {
-                    return (isHeaderPosition(position) || isFooterPosition(position)) ? gridLayoutManager.K() : spanSizeLookup.b(position);
+                public int getSpanSize(int position) {
+                    return (isHeaderPosition(position) || isFooterPosition(position)) ? gridLayoutManager.getSpanCount() : spanSizeLookup.getSpanSize(position);
                 }
             });
         }
     }
 
     @Override
-    public CommonViewHolder b(ViewGroup parent, int viewType) {
+    public CommonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final CommonViewHolder holder;
 
         // A view type found among the header views, then the footer views, reuses that view. Any
         // other type is inflated from getLayoutId.
-        if (headerViews.b(viewType) != null) {
-            holder = new CommonViewHolder(context, headerViews.b(viewType));
-        } else if (footerViews.b(viewType) != null) {
-            holder = new CommonViewHolder(context, footerViews.b(viewType));
+        if (headerViews.get(viewType) != null) {
+            holder = new CommonViewHolder(context, headerViews.get(viewType));
+        } else if (footerViews.get(viewType) != null) {
+            holder = new CommonViewHolder(context, footerViews.get(viewType));
         } else {
             holder = new CommonViewHolder(context, inflater.inflate(getLayoutId(viewType), parent, false));
         }
         // Listeners are attached only if set before the holder is created. Setting one later
         // leaves existing holders unchanged.
         if (onItemClickListener != null) {
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position is read at click time rather than captured here, since the
                     // holder may be rebound to another position.
-                    int position = holder.h();
-                    onItemClickListener.onItemClick(holder.a, position, (isFooterPosition(position)) || (isFooterPosition(position)));
+                    int position = holder.getAdapterPosition();
+                    onItemClickListener.onItemClick(holder.itemView, position, (isFooterPosition(position)) || (isFooterPosition(position)));
                 }
             });
         }
 
         if (onItemLongClickListener != null) {
-            holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    onItemLongClickListener.onItemLongClick(holder.a, holder.h());
+                    onItemLongClickListener.onItemLongClick(holder.itemView, holder.getAdapterPosition());
                     return true;
                 }
             });
@@ -170,14 +169,14 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.g<CommonViewHo
     }
 
     @Override
-    public void b(CommonViewHolder holder) {
-        super.b(holder);
+    public void onViewAttachedToWindow(CommonViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
 
-        int position = holder.h();
+        int position = holder.getAdapterPosition();
         if (isHeaderPosition(position) || isFooterPosition(position)) {
-            ViewGroup.LayoutParams lp = holder.a.getLayoutParams();
+            ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
             if (lp != null && lp instanceof StaggeredGridLayoutManager.LayoutParams) {
-                ((StaggeredGridLayoutManager.LayoutParams) lp).a(true);
+                ((StaggeredGridLayoutManager.LayoutParams) lp).setFullSpan(true);
             }
         }
 
@@ -188,28 +187,28 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.g<CommonViewHo
      * position 8 is footer index 1. Data rows pass their data index on.
      */
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         if (isHeaderPosition(position)) {
-            return headerViews.c(position);
+            return headerViews.keyAt(position);
         }
 
         if (isFooterPosition(position)) {
-            return footerViews.c(position - getHeaderCount() - getDataCount());
+            return footerViews.keyAt(position - getHeaderCount() - getDataCount());
         }
-        return super.b(position - getHeaderCount());
+        return super.getItemViewType(position - getHeaderCount());
     }
 
     /**
      * Total rows = headers + footers + data, e.g. 1 + 1 + 10 = 12.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         return getHeaderCount() + getFooterCount() + getDataCount();
     }
 
     public void addItem(T t) {
         items.add(t);
-        c(items.size());
+        notifyItemInserted(items.size());
     }
 
     public void addItems(List<T> list) {
@@ -218,7 +217,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.g<CommonViewHo
         // Taken before addAll, so it marks where the new items begin.
         int oldSize = items.size();
         items.addAll(list);
-        a(oldSize, list.size());
+        notifyItemRangeInserted(oldSize, list.size());
     }
 
 

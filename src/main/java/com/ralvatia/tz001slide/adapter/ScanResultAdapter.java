@@ -25,7 +25,7 @@ public class ScanResultAdapter extends HeaderFooterAdapter<BeaconRecord> {
     public void clearItems() {
         items.clear();
         removedCount = 0;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ScanResultAdapter extends HeaderFooterAdapter<BeaconRecord> {
             }
         }
         items.addAll(list);
-        c();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.amap.api.location.AMapLocation;
 import com.ralvatia.tz001slide.Prefs;
 import com.ralvatia.tz001slide.util.LocationHelper;
 
-import e.y;
+import okhttp3.Headers;
 
 /*上传位置*/
 public class LocationUploader extends HttpBase {
@@ -78,7 +78,7 @@ public class LocationUploader extends HttpBase {
         params.a("data",data);
         h.b(getUrl(),params, new c.a.a.a(){
             @Override
-            public void a(String content, y res) {
+            public void a(String content, Headers res) {
                 super.a(content, res);
                 notifyCallback(content);
             }

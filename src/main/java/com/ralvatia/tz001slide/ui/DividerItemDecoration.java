@@ -143,8 +143,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * @param state  state
      */
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         if (orientation == 1) {
             drawVerticalDividers(c, parent);
         } else {

@@ -123,26 +123,26 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 		drawerLayout = (DrawerLayout)super.findViewById(R.id.drawer_layout);
 		drawerLayout.setScrimColor(Color.TRANSPARENT);
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
-		drawerLayout.a(drawerToggle);
-		drawerLayout.a(new DrawerLayout.d_2() {
+		drawerLayout.addDrawerListener(drawerToggle);
+		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
-			public void a(View drawerView, float slideOffset) {
+			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
 
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				LogUtil.debug(tag, "onDrawerOpened:");
 				// Opening a drawer refreshes the file-name label.
 				registerUsbReceiver();
 			}
 
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				LogUtil.debug(tag, "onDrawerClosed:");
 			}
 
 			@Override
-			public void a(int newState) {
+			public void onDrawerStateChanged(int newState) {
 			}
 		});
 	}
@@ -157,7 +157,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 
 		deviceAdapter = new ScanResultAdapter(this);
 		deviceList.setAdapter(deviceAdapter);
-		deviceList.a(new DividerItemDecoration(
+		deviceList.addItemDecoration(new DividerItemDecoration(
 				this, 0,2,ContextCompat.getColor(this, R.color.line_gray)));
 		deviceAdapter.setOnItemLongClickListener(new HeaderFooterAdapter.OnItemLongClickListener() {
 			@Override
@@ -192,7 +192,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 			}
 		});
 		filterAdapter.addItems(macs);
-		list.a(new DividerItemDecoration(this,
+		list.addItemDecoration(new DividerItemDecoration(this,
 				0,1,ContextCompat.getColor(this, R.color.line_gray)));
 
 	}
@@ -238,8 +238,8 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 				autoScroll = isChecked;
-				if(isChecked && deviceAdapter.a() > 1) {
-					deviceList.g(deviceAdapter.a() - 1);
+				if(isChecked && deviceAdapter.getItemCount() > 1) {
+					deviceList.scrollToPosition(deviceAdapter.getItemCount() - 1);
 				}
 			}
 		});
@@ -289,7 +289,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 
 		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		signalDialog = builder.a();
+		signalDialog = builder.create();
 		View alertView = LayoutInflater.from(this).inflate(R.layout.alert_signal, null);
 
 		signalDialog.show();
@@ -352,10 +352,10 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 	public void onBackPressed() {
 		// Back closes whichever drawer is open. With none open, it sends the user to the home
 		// screen instead of finishing this activity.
-		if(drawerLayout.e(Gravity.START)) {
-			drawerLayout.a(Gravity.START);
-		} else if (drawerLayout.e(Gravity.END)){
-			drawerLayout.a(Gravity.END);
+		if(drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
+		} else if (drawerLayout.isDrawerOpen(Gravity.END)){
+			drawerLayout.closeDrawer(Gravity.END);
 		}else{
 			Intent home = new Intent(Intent.ACTION_MAIN);
 			home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -415,7 +415,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 	@Override
 	protected void onDestroy() {
 		// The USB service is closed before the activity is torn down.
-		usbService.close();
+		usbService.closeDriver();
 		super.onDestroy();
 		filterAdapter.setListener(null);
 	}
@@ -514,18 +514,18 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 	}
 
 	public void toggleLeftSliding(View v){
-		if(drawerLayout.e(Gravity.START)){
-			drawerLayout.a(Gravity.START);
+		if(drawerLayout.isDrawerOpen(Gravity.START)){
+			drawerLayout.closeDrawer(Gravity.START);
 		} else{
-			drawerLayout.g(Gravity.START);
+			drawerLayout.openDrawer(Gravity.START);
 		}
 	}
 
 	public void toggleRightSliding(View v){
-		if(drawerLayout.e(Gravity.END)) {
-			drawerLayout.a(Gravity.END);
+		if(drawerLayout.isDrawerOpen(Gravity.END)) {
+			drawerLayout.closeDrawer(Gravity.END);
 		} else {
-			drawerLayout.g(Gravity.END);
+			drawerLayout.openDrawer(Gravity.END);
 		}
 	}
 
@@ -544,14 +544,14 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 
 		try {
 			if(!open){
-				usbService.close();
+				usbService.closeDriver();
 				statusText.setText("已关闭");
 				return;
 			}
 
 			if (usbService.getDevice() == null) {
 				try {
-					if (usbService.requestDevice()) {
+					if (usbService.findUsbDevice()) {
 						statusText.setText("正在打开设备");
 						// opening is in progress, so the button switches to "close"
 						suc = true;
@@ -567,7 +567,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 				}
 			}
 
-			if(!usbService.open()){
+			if(!usbService.openDevice()){
 				statusText.setText("打开设备失败,请重新插入设备重试");
 				return;
 			}else{
@@ -691,7 +691,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 		if(TextUtils.isEmpty(msg))return;
 
 		statusText.setText("打开成功,正在收集数据");
-		DataCollector.INS.appendToFile(msg, new DataCollector.RecordCallback() {
+		DataCollector.INS.processData(msg, new DataCollector.RecordCallback() {
 			@Override
 			public void onRecords(final ArrayList<BeaconRecord> records) {
 
@@ -703,7 +703,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 						public void run() {
 							deviceAdapter.addItems(records);
 							if(autoScroll) {
-								deviceList.g(deviceAdapter.a() - 1);
+								deviceList.scrollToPosition(deviceAdapter.getItemCount() - 1);
 							}
 						}
 					});
@@ -734,16 +734,16 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 		desc = buildUpdateMessage(this, force, false, desc);
 
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		builder.b("更新");
-		builder.a(desc);
-		builder.b(R.string.soft_update_now, new DialogInterface.OnClickListener() {
+		builder.setTitle("更新");
+		builder.setMessage(desc);
+		builder.setPositiveButton(R.string.soft_update_now, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				startDownload(updateInfo, isForceUpdate);
 			}
 		});
 
-		builder.a(force ? R.string.existApp : R.string.soft_update_later, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(force ? R.string.existApp : R.string.soft_update_later, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				updateDialog.dismiss();
@@ -752,7 +752,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 					System.exit(0);
 			}
 		});
-		updateDialog = builder.a();
+		updateDialog = builder.create();
 		updateDialog.show();
 		// A forced update cannot be dismissed with back, and no update dialog is dismissed by
 		// tapping outside it.

@@ -181,7 +181,7 @@ public abstract class USBActivity extends BaseActivity implements USBReciver.Usb
     };
 
     private void startAndBindService(Class<?> service1, ServiceConnection serviceConnection, Bundle extras) {
-        if (!UsbService.isStarted) {
+        if (!UsbService.running) {
             Intent startService = new Intent(this, service1);
             if (extras != null && !extras.isEmpty()) {
                 for (String key : extras.keySet()) {

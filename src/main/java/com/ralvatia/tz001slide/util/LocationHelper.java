@@ -30,10 +30,10 @@ public enum  LocationHelper implements AMapLocationListener {
         if(MyApplication.debug){
             Log.w("Location", location.toString());
         }
-        // Any non-zero j() is written to the saved log file and also shown as a toast.
-        if(location.j() == 0){
+        // Any non-zero error code is written to the saved log file and also shown as a toast.
+        if(location.getErrorCode() == 0){
 
-            int loctionType =  location.n();
+            int loctionType =  location.getLocationType();
             double latitude = location.getLatitude();
             double longtitude = location.getLongitude();
             float accuracy = location.getAccuracy();
@@ -41,19 +41,19 @@ public enum  LocationHelper implements AMapLocationListener {
             Date date = new Date(location.getTime());
             String time = df.format(date);
         } else {
-            LogUtil.warnAndSave("AmapError","location Error, ErrCode:" + location.j() + ", errInfo:" + location.k());
-            MyApplication.instance.showToast("定位失败:" + location.k());
+            LogUtil.warnAndSave("AmapError","location Error, ErrCode:" + location.getErrorCode() + ", errInfo:" + location.getErrorInfo());
+            MyApplication.instance.showToast("定位失败:" + location.getErrorInfo());
         }
     }
 
     public void startLocation(){
-        // Later calls reuse the existing client. Nothing happens when b() is true; otherwise c()
+        // Later calls reuse the existing client. Nothing happens when it is started; otherwise startLocation()
         // is called again.
         if(locationClient != null){
-            if(locationClient.b()){
+            if(locationClient.isStarted()){
                 return;
             }
-            locationClient.c();
+            locationClient.startLocation();
             return;
         }
 
@@ -64,11 +64,11 @@ public enum  LocationHelper implements AMapLocationListener {
         locationClient.setLocationListener(this);
 
         clientOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-        // The value given to a() is getPostTime() times 1000, so 5 becomes 5000.
-        clientOption.a(com.ralvatia.tz001slide.Prefs.getPostTime() * 1000);
+        // The interval is getPostTime() times 1000, so 5 becomes 5000.
+        clientOption.setInterval(com.ralvatia.tz001slide.Prefs.getPostTime() * 1000);
         locationClient.setLocationOption(clientOption);
 
-        locationClient.c();
+        locationClient.startLocation();
     }
 
     public void stopLocation(){
@@ -76,18 +76,18 @@ public enum  LocationHelper implements AMapLocationListener {
         if(locationClient == null){
             return;
         } else{
-            locationClient.d();
+            locationClient.stopLocation();
         }
     }
 
     public AMapLocation getLastLocation(){
-        // When the client is missing or b() is false, this calls startLocation and returns null,
+        // When the client is missing or not started, this calls startLocation and returns null,
         // so the first call never yields a location.
-        if(locationClient == null || !locationClient.b()){
+        if(locationClient == null || !locationClient.isStarted()){
             startLocation();
             return null;
         } else {
-            return locationClient.a();
+            return locationClient.getLastKnownLocation();
         }
     }
 }

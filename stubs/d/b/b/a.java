@@ -1,0 +1,126 @@
+// Stand-in for the USB serial driver library's CDC driver (not served by any registry): reads the
+// bulk IN endpoint with UsbRequest on its own thread, writes with bulkTransfer, and sends the line
+// settings as a CDC SET_LINE_CODING request. It reports no CTS/DSR changes.
+package d.b.b;
+
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+public class a extends h {
+    private static final int SET_LINE_CODING = 0x20;
+    private static final int WRITE_TIMEOUT = 1000;
+
+    private final UsbDeviceConnection connection;
+    private final UsbInterface usbInterface;
+    private final UsbEndpoint inEndpoint;
+    private final UsbEndpoint outEndpoint;
+    private int baudRate = 9600;
+    private int dataBits = 8;
+    private int stopBits = 1;
+    private int parity = 0;
+    private volatile i.g readCallback;
+    private volatile Thread readThread;
+
+    a(UsbDeviceConnection connection, UsbInterface usbInterface, UsbEndpoint in, UsbEndpoint out) {
+        this.connection = connection;
+        this.usbInterface = usbInterface;
+        this.inEndpoint = in;
+        this.outEndpoint = out;
+    }
+
+    @Override
+    public boolean d() {
+        if (connection == null || !connection.claimInterface(usbInterface, true)) {
+            return false;
+        }
+        final UsbRequest request = new UsbRequest();
+        if (!request.initialize(connection, inEndpoint)) {
+            return false;
+        }
+        readThread = new Thread("usb-serial-read") {
+            @Override
+            public void run() {
+                ByteBuffer buffer = ByteBuffer.allocate(inEndpoint.getMaxPacketSize());
+                while (readThread == this) {
+                    buffer.clear();
+                    if (!request.queue(buffer, buffer.capacity()) || connection.requestWait() != request) {
+                        break;
+                    }
+                    i.g callback = readCallback;
+                    if (buffer.position() > 0 && callback != null) {
+                        callback.a(Arrays.copyOf(buffer.array(), buffer.position()));
+                    }
+                }
+                request.close();
+            }
+        };
+        readThread.start();
+        return true;
+    }
+
+    @Override
+    public void a() {
+        readThread = null;
+        connection.releaseInterface(usbInterface);
+        connection.close();
+    }
+
+    @Override
+    public void a(byte[] buffer) {
+        connection.bulkTransfer(outEndpoint, buffer, buffer.length, WRITE_TIMEOUT);
+    }
+
+    @Override
+    public void a(int baudRate) {
+        this.baudRate = baudRate;
+        sendLineCoding();
+    }
+
+    @Override
+    public void b(int dataBits) {
+        this.dataBits = dataBits;
+        sendLineCoding();
+    }
+
+    @Override
+    public void e(int stopBits) {
+        this.stopBits = stopBits;
+        sendLineCoding();
+    }
+
+    @Override
+    public void d(int parity) {
+        this.parity = parity;
+        sendLineCoding();
+    }
+
+    /** CDC has no flow-control request: the setting is accepted and not sent. */
+    @Override
+    public void c(int flowControl) {
+    }
+
+    @Override
+    public void a(i.g readCallback) {
+        this.readCallback = readCallback;
+    }
+
+    @Override
+    public void a(i.b_2 ctsCallback) {
+    }
+
+    @Override
+    public void a(i.c_2 dsrCallback) {
+    }
+
+    /** CDC line coding: baud rate (little endian), stop bits (0 = 1, 2 = 2), parity, data bits. */
+    private void sendLineCoding() {
+        byte[] coding = {(byte) baudRate, (byte) (baudRate >> 8), (byte) (baudRate >> 16),
+                (byte) (baudRate >> 24), (byte) (stopBits == 2 ? 2 : 0), (byte) parity, (byte) dataBits};
+        connection.controlTransfer(0x21, SET_LINE_CODING, 0, usbInterface.getId(), coding, coding.length, WRITE_TIMEOUT);
+    }
+}
