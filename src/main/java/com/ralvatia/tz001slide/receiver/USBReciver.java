@@ -12,7 +12,7 @@ import java.util.Iterator;
 
 /**
  * Launches SlideActivity on boot. Every received action, boot included, is forwarded to the static
- * listeners; while no list is assigned, forwarding does nothing.
+ * listeners that addListener registers.
  */
 public class USBReciver extends BroadcastReceiver {
     private static ArrayList<UsbEventListener> listeners;
@@ -25,6 +25,19 @@ public class USBReciver extends BroadcastReceiver {
         while (it.hasNext()) {
             UsbEventListener listener = it.next();
             listener.onUsbAction(action);
+        }
+    }
+
+    public static void addListener(UsbEventListener listener) {
+        if (listeners == null) {
+            listeners = new ArrayList<>();
+        }
+        listeners.add(listener);
+    }
+
+    public static void removeListener(UsbEventListener listener) {
+        if (listeners != null) {
+            listeners.remove(listener);
         }
     }
 

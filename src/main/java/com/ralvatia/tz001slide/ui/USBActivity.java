@@ -155,6 +155,7 @@ public abstract class USBActivity extends BaseActivity implements USBReciver.Usb
         super.onCreate(savedInstanceState);
         handler = new MessageHandler(this);
         registerUsbReceiver();
+        USBReciver.addListener(this);
         startAndBindService(UsbService.class, serviceConnection, null);
     }
 
@@ -162,6 +163,7 @@ public abstract class USBActivity extends BaseActivity implements USBReciver.Usb
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(usbReceiver);
+        USBReciver.removeListener(this);
         unbindService(serviceConnection);
     }
 
