@@ -45,7 +45,7 @@ public final class Host {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper until the condition holds, or fails after the timeout. */
+    /** Runs the main looper, its clock going with real time, until the condition holds, or fails after the timeout. */
     public static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
@@ -53,7 +53,7 @@ public final class Host {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 

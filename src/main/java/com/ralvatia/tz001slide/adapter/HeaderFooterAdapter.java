@@ -208,7 +208,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Common
 
     public void addItem(T t) {
         items.add(t);
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     public void addItems(List<T> list) {
