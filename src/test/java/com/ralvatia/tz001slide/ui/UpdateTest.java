@@ -1,0 +1,223 @@
+package com.ralvatia.tz001slide.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.isentech.tz001.R;
+import com.ralvatia.tz001slide.Host;
+import com.ralvatia.tz001slide.MyApplication;
+import com.ralvatia.tz001slide.http.CheckVersionHttp;
+import com.ralvatia.tz001slide.http.HttpBase;
+import com.ralvatia.tz001slide.http.ResponseData;
+import com.ralvatia.tz001slide.util.ApkInstaller;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+
+/** A server on this machine answers as the HTTP proxy, so the app's own update URL reaches it. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    static final String APK = "http://update.example/files/tz001.apk";
+    HttpServer server;
+    volatile String reply = "{}";
+    volatile int replyStatus = 200;
+    volatile int apkStatus = 200;
+    volatile CountDownLatch apkGate = new CountDownLatch(0);
+    volatile String query;
+    volatile String userAgent;
+
+    @Before
+    public void startProxy() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean apk = exchange.getRequestURI().getPath().endsWith(".apk");
+            if (!apk) {
+                query = exchange.getRequestURI().getQuery();
+                userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+            }
+            byte[] body = (apk ? "apk bytes" : reply).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(apk ? apkStatus : replyStatus, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, 4);
+                if (apk) {
+                    apkGate.await();
+                }
+                out.write(body, 4, body.length - 4);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    @After
+    public void stopProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        apkGate.countDown();
+        server.stop(0);
+    }
+
+    /**
+     * As on a device, the public Downloads folder is put under external storage (Robolectric keeps
+     * them apart), and FileProvider's static cache of an earlier test's folders is dropped.
+     */
+    static void downloadsUnderExternalStorage() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Environment
+                .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    SlideActivity startAndWaitForCheck() throws Exception {
+        query = null;
+        SlideActivity activity = (SlideActivity) Host.startLauncher().get();
+        Host.waitFor("the update check", () -> query != null);
+        Thread.sleep(200);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static String message(android.support.v7.app.AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Job 12: the check sends the app's version; status 1 with an http URL shows the dialog. */
+    @Test
+    public void updateCheckShowsTheDialog() throws Exception {
+        reply = "{\"status\":1,\"oldIsOK\":0,\"update_url\":\"" + APK + "\"}";
+        SlideActivity activity = startAndWaitForCheck();
+        assertEquals("ver_name=3.3.1&statusMsg=1&ver_value=331&app_type=tz001", query);
+        assertTrue(userAgent, userAgent.startsWith("3.3.1/331 (Linux; Android "));
+        assertTrue(activity.updateDialog.isShowing());
+        assertEquals(activity.getString(R.string.update_tip), message(activity.updateDialog));
+        assertEquals("以后再说", activity.updateDialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+        reply = "{\"status\":1,\"oldIsOK\":1,\"update_url\":\"" + APK + "\"}";
+        activity = startAndWaitForCheck();
+        assertEquals(activity.getString(R.string.soft_update_info_force), message(activity.updateDialog));
+        assertEquals("退出应用", activity.updateDialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        activity.updateDialog.onBackPressed();
+        assertTrue("a forced update can't be dismissed", activity.updateDialog.isShowing());
+    }
+
+    /** The reply rules: oldIsOK as number or boolean, and replies that show nothing. */
+    @Test
+    public void repliesThatShowNoDialogOrAForcedOne() throws Exception {
+        String[] none = {"{\"status\":0,\"update_url\":\"" + APK + "\"}", "{\"status\":1,\"update_url\":\"ftp://x/a.apk\"}",
+                "{\"status\":1}", "not json", "{\"status\":1,\"oldIsOK\":\"maybe\",\"update_url\":\"" + APK + "\"}"};
+        for (String each : none) {
+            reply = each;
+            assertNull(each, startAndWaitForCheck().updateDialog);
+        }
+        reply = "{\"status\":1,\"update_url\":\"" + APK + "\"}";
+        replyStatus = 500;
+        assertNull(startAndWaitForCheck().updateDialog);
+
+        replyStatus = 200;
+        reply = "{\"status\":1,\"oldIsOK\":false,\"update_url\":\"" + APK + "\"}";
+        SlideActivity activity = startAndWaitForCheck();
+        assertEquals(activity.getString(R.string.soft_update_info_force), message(activity.updateDialog));
+        reply = "{\"status\":1,\"oldIsOK\":true,\"update_url\":\"" + APK + "\"}";
+        activity = startAndWaitForCheck();
+        assertEquals(activity.getString(R.string.update_tip), message(activity.updateDialog));
+    }
+
+    /** Job 13: a failed download is retried; the finished one asks for install permission, then installs. */
+    @Test
+    public void downloadRetryCompleteAndInstall() throws Exception {
+        reply = "{\"status\":1,\"oldIsOK\":0,\"update_url\":\"" + APK + "\"}";
+        apkStatus = 404;
+        downloadsUnderExternalStorage();
+        SlideActivity activity = startAndWaitForCheck();
+        activity.updateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        TextView desc = progress.findViewById(R.id.downDesc);
+        TextView action = progress.findViewById(R.id.right);
+        Host.waitFor("the failure", () -> "重新下载".equals(action.getText().toString()));
+        assertEquals(activity.getString(R.string.fail_goonDownload), desc.getText().toString());
+
+        apkStatus = 200;
+        action.performClick();
+        Host.waitFor("the complete dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+        assertEquals("下载完成,点击安装", action.getText().toString());
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "tz001.apk");
+        assertEquals("apk bytes", new String(java.nio.file.Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals(10010, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://tz001.fileprovider/download/tz001.apk", install.getData().toString());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    /** Job 13: cancel stops the download and offers it again. */
+    @Test
+    public void cancelStopsTheDownload() throws Exception {
+        reply = "{\"status\":1,\"oldIsOK\":0,\"update_url\":\"" + APK + "\"}";
+        apkGate = new CountDownLatch(1);
+        SlideActivity activity = startAndWaitForCheck();
+        activity.updateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        TextView desc = progress.findViewById(R.id.downDesc);
+        Host.waitFor("the download's progress", () -> desc.getText().toString().contains("已下载"));
+
+        progress.findViewById(R.id.left).performClick();
+        assertFalse(progress.isShowing());
+        assertEquals("已取消下载 tz001.apk", desc.getText().toString());
+        apkGate.countDown();
+        Thread.sleep(300);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("重新下载", ((TextView) progress.findViewById(R.id.right)).getText().toString());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == progress);
+    }
+
+    @Test
+    public void messageFileNameAndMissingApk() throws Exception {
+        Host.startLauncher();
+        MyApplication app = MyApplication.instance;
+        assertEquals(app.getString(R.string.soft_update_info_force) + "v2", SlideActivity.buildUpdateMessage(app, true, false, "v2"));
+        assertEquals(app.getString(R.string.update_tip), SlideActivity.buildUpdateMessage(app, false, false, null));
+        assertEquals(app.getString(R.string.updatedSuc_tip), SlideActivity.buildUpdateMessage(app, true, true, ""));
+
+        assertEquals("app.apk", UpdateDownloadDialog.getFileNameFromUrl("http://h/a/b/app.apk?x=1"));
+        assertEquals("my app.apk", UpdateDownloadDialog.getFileNameFromUrl("http://h/get/name=my%20app.apk?x=1"));
+
+        assertFalse(ApkInstaller.installApk("", "x.apk", "test"));
+        assertFalse(ApkInstaller.installApk(app.getCacheDir().getPath(), "missing.apk", "test"));
+        assertEquals(app.getString(R.string.toast_apkMiss), ShadowToast.getTextOfLatestToast());
+    }
+}
