@@ -34,12 +34,6 @@ public class PingUtil {
                     LogUtil.warn("NetWorkUtil","ping : "+command);
                     su = Runtime.getRuntime().exec(command);
                     os = new DataOutputStream(su.getOutputStream());
-                    os.write(command.getBytes());
-                    os.writeBytes("\n");
-
-                    os.flush();
-                    os.writeBytes("exit\n");
-                    os.flush();
                     status=su.waitFor();  //等待指令执行结束
 
                     // Output is read only after the process exits, and only the first line of each

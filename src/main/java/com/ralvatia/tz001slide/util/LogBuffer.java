@@ -17,7 +17,7 @@ public enum  LogBuffer {
 
     LogBuffer() {
 
-        intervalMillis = Prefs.getPostTime();
+        intervalMillis = Prefs.getPostTime() * 1000;
     }
 
     public void setIntervalSeconds(int intervalSeconds) {
