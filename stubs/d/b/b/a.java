@@ -1,6 +1,7 @@
-// Stand-in for the USB serial driver library's CDC driver (not served by any registry): reads the
-// bulk IN endpoint with UsbRequest on its own thread, writes with bulkTransfer, and sends the line
-// settings as a CDC SET_LINE_CODING request. It reports no CTS/DSR changes.
+// Stand-in for the USB serial driver library's CDC driver (not served by any registry): once the
+// read callback is set, reads the bulk IN endpoint with UsbRequest on its own thread; writes with
+// bulkTransfer, and sends the line settings as a CDC SET_LINE_CODING request. It reports no CTS/DSR
+// changes.
 package d.b.b;
 
 import android.hardware.usb.UsbDeviceConnection;
@@ -24,6 +25,7 @@ public class a extends h {
     private int stopBits = 1;
     private int parity = 0;
     private volatile i.g readCallback;
+    private UsbRequest request;
     private volatile Thread readThread;
 
     a(UsbDeviceConnection connection, UsbInterface usbInterface, UsbEndpoint in, UsbEndpoint out) {
@@ -38,29 +40,8 @@ public class a extends h {
         if (connection == null || !connection.claimInterface(usbInterface, true)) {
             return false;
         }
-        final UsbRequest request = new UsbRequest();
-        if (!request.initialize(connection, inEndpoint)) {
-            return false;
-        }
-        readThread = new Thread("usb-serial-read") {
-            @Override
-            public void run() {
-                ByteBuffer buffer = ByteBuffer.allocate(inEndpoint.getMaxPacketSize());
-                while (readThread == this) {
-                    buffer.clear();
-                    if (!request.queue(buffer, buffer.capacity()) || connection.requestWait() != request) {
-                        break;
-                    }
-                    i.g callback = readCallback;
-                    if (buffer.position() > 0 && callback != null) {
-                        callback.a(Arrays.copyOf(buffer.array(), buffer.position()));
-                    }
-                }
-                request.close();
-            }
-        };
-        readThread.start();
-        return true;
+        request = new UsbRequest();
+        return request.initialize(connection, inEndpoint);
     }
 
     @Override
@@ -104,9 +85,30 @@ public class a extends h {
     public void c(int flowControl) {
     }
 
+    /** Reading starts here, so nothing that the device sends before is lost. */
     @Override
     public void a(i.g readCallback) {
         this.readCallback = readCallback;
+        if (readThread != null) {
+            return;
+        }
+        readThread = new Thread("usb-serial-read") {
+            @Override
+            public void run() {
+                ByteBuffer buffer = ByteBuffer.allocate(inEndpoint.getMaxPacketSize());
+                while (readThread == this) {
+                    buffer.clear();
+                    if (!request.queue(buffer, buffer.capacity()) || connection.requestWait() != request) {
+                        break;
+                    }
+                    if (buffer.position() > 0) {
+                        a.this.readCallback.a(Arrays.copyOf(buffer.array(), buffer.position()));
+                    }
+                }
+                request.close();
+            }
+        };
+        readThread.start();
     }
 
     @Override

@@ -62,6 +62,7 @@ public class UpdateTest {
             exchange.sendResponseHeaders(apk ? apkStatus : replyStatus, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body, 0, 4);
+                out.flush();
                 if (apk) {
                     apkGate.await();
                 }
@@ -104,6 +105,12 @@ public class UpdateTest {
         return activity;
     }
 
+    SlideActivity startAndWaitForDialog() throws Exception {
+        SlideActivity activity = startAndWaitForCheck();
+        Host.waitFor("the update dialog", () -> activity.updateDialog != null);
+        return activity;
+    }
+
     static String message(android.support.v7.app.AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -112,7 +119,7 @@ public class UpdateTest {
     @Test
     public void updateCheckShowsTheDialog() throws Exception {
         reply = "{\"status\":1,\"oldIsOK\":0,\"update_url\":\"" + APK + "\"}";
-        SlideActivity activity = startAndWaitForCheck();
+        SlideActivity activity = startAndWaitForDialog();
         assertEquals("ver_name=3.3.1&statusMsg=1&ver_value=331&app_type=tz001", query);
         assertTrue(userAgent, userAgent.startsWith("3.3.1/331 (Linux; Android "));
         assertTrue(activity.updateDialog.isShowing());
@@ -120,7 +127,7 @@ public class UpdateTest {
         assertEquals("以后再说", activity.updateDialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
         reply = "{\"status\":1,\"oldIsOK\":1,\"update_url\":\"" + APK + "\"}";
-        activity = startAndWaitForCheck();
+        activity = startAndWaitForDialog();
         assertEquals(activity.getString(R.string.soft_update_info_force), message(activity.updateDialog));
         assertEquals("退出应用", activity.updateDialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         activity.updateDialog.onBackPressed();
@@ -142,10 +149,10 @@ public class UpdateTest {
 
         replyStatus = 200;
         reply = "{\"status\":1,\"oldIsOK\":false,\"update_url\":\"" + APK + "\"}";
-        SlideActivity activity = startAndWaitForCheck();
+        SlideActivity activity = startAndWaitForDialog();
         assertEquals(activity.getString(R.string.soft_update_info_force), message(activity.updateDialog));
         reply = "{\"status\":1,\"oldIsOK\":true,\"update_url\":\"" + APK + "\"}";
-        activity = startAndWaitForCheck();
+        activity = startAndWaitForDialog();
         assertEquals(activity.getString(R.string.update_tip), message(activity.updateDialog));
     }
 
@@ -155,7 +162,7 @@ public class UpdateTest {
         reply = "{\"status\":1,\"oldIsOK\":0,\"update_url\":\"" + APK + "\"}";
         apkStatus = 404;
         downloadsUnderExternalStorage();
-        SlideActivity activity = startAndWaitForCheck();
+        SlideActivity activity = startAndWaitForDialog();
         activity.updateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
@@ -188,7 +195,7 @@ public class UpdateTest {
     public void cancelStopsTheDownload() throws Exception {
         reply = "{\"status\":1,\"oldIsOK\":0,\"update_url\":\"" + APK + "\"}";
         apkGate = new CountDownLatch(1);
-        SlideActivity activity = startAndWaitForCheck();
+        SlideActivity activity = startAndWaitForDialog();
         activity.updateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
