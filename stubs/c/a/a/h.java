@@ -2,9 +2,6 @@
 // with okhttp and hands the outcome to the callback through the settings' delivery.
 package c.a.a;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.io.IOException;
 import java.util.Map;
 
@@ -101,11 +98,6 @@ public class h {
     }
 
     private static void deliver(Runnable runnable) {
-        w.b_2 delivery = m.d().b().delivery;
-        if (delivery != null) {
-            delivery.a(runnable);
-        } else {
-            new Handler(Looper.getMainLooper()).post(runnable);
-        }
+        m.d().b().delivery.a(runnable);
     }
 }

@@ -8,7 +8,6 @@ import okhttp3.Headers;
 import okhttp3.Interceptor;
 
 public class n {
-    final List<p> factories;
     final Headers headers;
     final long timeoutMillis;
     final List<Interceptor> interceptors;
@@ -16,7 +15,6 @@ public class n {
     final boolean retryOnFailure;
 
     private n(b_2 builder) {
-        factories = builder.factories;
         headers = builder.headers;
         timeoutMillis = builder.timeoutMillis;
         interceptors = builder.interceptors;
@@ -25,15 +23,14 @@ public class n {
     }
 
     public static class b_2 {
-        private List<p> factories = new ArrayList<>();
         private Headers headers = new Headers.Builder().build();
         private long timeoutMillis = 10000;
         private List<Interceptor> interceptors = new ArrayList<>();
-        private w.b_2 delivery;
+        private w.b_2 delivery = new w.b_2();
         private boolean retryOnFailure;
 
+        /** The app hands an empty list; the stand-in has no use for factories. */
         public b_2 a(List<p> factories) {
-            this.factories = factories;
             return this;
         }
 
