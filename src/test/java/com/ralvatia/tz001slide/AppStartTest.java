@@ -2,6 +2,7 @@ package com.ralvatia.tz001slide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
@@ -12,6 +13,8 @@ import com.ralvatia.tz001slide.util.ActivityManagerUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,5 +35,16 @@ public class AppStartTest {
         assertEquals("100米", Host.text(activity, R.id.signalDesc));
         assertEquals("3.3.1", Host.text(activity, R.id.version_text));
         assertEquals("打开", Host.text(activity, R.id.open));
+    }
+
+    /** A BaseActivity resumed over another activity type moves to the top once, and leaves when destroyed. */
+    @Test
+    public void resumedActivityIsListedOnce() throws Exception {
+        ActivityController<? extends Activity> slide = Host.startLauncher();
+        Robolectric.buildActivity(Activity.class).setup();
+        slide.pause().resume();
+        assertSame(slide.get(), ActivityManagerUtil.getTopActivity());
+        slide.pause().stop().destroy();
+        assertNull(ActivityManagerUtil.getTopActivity());
     }
 }

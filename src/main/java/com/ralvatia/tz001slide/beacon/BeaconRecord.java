@@ -18,10 +18,10 @@ public class BeaconRecord {
         String mac2 = record[1] == null ? "" : record[1].toUpperCase();
         String mac3 = record[2] == null ? "" : record[2].toUpperCase();
         // A 17-character third field marks the layout where the address is the second field.
-        // Otherwise the first field is the address, and a 4-field line gets rssi "0".
+        // Otherwise the first field is the address, and a line of fewer than 6 fields gets rssi "0".
         if (mac3.length() != 17) {
             //third field is not a MAC address
-            parseFields(mac1, mac2, record.length == 4 ? "0" : record[5]);
+            parseFields(mac1, mac2, record.length < 6 ? "0" : record[5]);
 
         } else {
             //rssi in end

@@ -14,7 +14,7 @@ public class CheckVersionHttp extends HttpBase {
     private final int checkVersionCode=ResultCode.CODE_CHECK_VERSION;  //回调code
 
     public void checkVersion(final ResultListener listener) {
-        String url = "http://update.example/server/update/app/proxyUpdate.do";
+        String url = "https://update.example/server/update/app/proxyUpdate.do";
 
         h.a(url,applyCommonParams(new s(this), true),new u(){
             @Override

@@ -139,6 +139,8 @@ public class UsbService extends Service {
     public void onDestroy() {
         super.onDestroy();
         running = false;
+        unregisterReceiver(this.usbReceiver);
+        closeDriver();
     }
 
     private void requestUsbPermission() {
@@ -271,8 +273,8 @@ public class UsbService extends Service {
     }
 
     /**
-     * Returns false only when no device is set, otherwise true. The driver is closed only if it
-     * became ready. device is kept.
+     * Returns false only when no device is set, otherwise true. The driver is closed if it became
+     * ready, else the connection alone. device is kept.
      */
     public boolean closeDriver() {
         if (this.device == null) {
@@ -284,6 +286,8 @@ public class UsbService extends Service {
         if (this.driverReady) {
             this.serialDriver.a();
             this.serialDriver = null;
+        } else if (this.usbConnection != null) {
+            this.usbConnection.close();
         }
         this.driverReady = false;
         return !this.driverReady;

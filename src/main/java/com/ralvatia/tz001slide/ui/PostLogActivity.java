@@ -171,13 +171,17 @@ public class PostLogActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The minimum is 5 seconds and an empty field is refused: "4" fails, while "5" is saved to
-     * Prefs and LogBuffer.
+     * The minimum is 5 seconds and an empty field or one that is no int is refused: "4" fails,
+     * while "5" is saved to Prefs and LogBuffer.
      */
     private boolean saveUploadInterval() {
         int seconds;
         String temp = this.timeInput.getText().toString();
-        if (temp == null || temp.length() == 0 || (seconds = Integer.valueOf(temp).intValue()) < 5) {
+        try {
+            if (temp == null || temp.length() == 0 || (seconds = Integer.valueOf(temp).intValue()) < 5) {
+                return false;
+            }
+        } catch (NumberFormatException e) {
             return false;
         }
         Prefs.setPostTime(seconds);
@@ -193,6 +197,6 @@ public class PostLogActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onError(int code, String result) {
-        appendLog("上传数据中 -> ", true);
+        appendLog("上传数据中 -> " + result, true);
     }
 }

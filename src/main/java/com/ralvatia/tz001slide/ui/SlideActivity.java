@@ -679,6 +679,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 	FilterAdapter.OnDeleteListener filterListener = new FilterAdapter.OnDeleteListener() {
 		@Override
 		public void onDelete(int pos) {
+			DataCollector.INS.removeFromWhitelist(filterAdapter.getItem(pos).toUpperCase());
 			filterAdapter.removeItem(pos);
 			Prefs.setFilterMac(filterAdapter.getItems());
 		}

@@ -58,6 +58,7 @@ public class ActivityManagerUtil {
 
                         BaseActivity existActivity = getTopActivity();
                         if(existActivity == null){
+                            removeActivity(activity);
                             addActivity(activity);
                             return;
                         } else if(!existActivity.equals(activity)){

@@ -191,11 +191,9 @@ public enum DataCollector {
         if(msg == null){
             return;
         }
-        try {
+        try (FileWriter fw = new FileWriter(path, true)) {
 
-            FileWriter fw = new FileWriter(path, true);
             fw.write(msg);
-            fw.close();
 
         }catch (IOException e) {
             e.printStackTrace();
@@ -212,6 +210,10 @@ public enum DataCollector {
 
         // Stored exactly as given; matchesFilter compares against upper-cased addresses.
         whitelist.put(name,name);
+    }
+
+    public void removeFromWhitelist(String name) {
+        whitelist.remove(name);
     }
 
     public interface RecordCallback {

@@ -31,7 +31,7 @@ public class LogUtil {
     }
 
     public static void warnAndSave(String tag, String msg) {
-        Log.w("TAG",msg);
+        Log.w(tag,msg);
         // Writes to the daily file on the calling thread.
         writeToFile(tag, msg);
     }
@@ -48,11 +48,8 @@ public class LogUtil {
         // Each entry ends with CRLF, and the file is reopened in append mode for every message.
         String logMsg = msg + "\r\n";
         String fileName = getLogFilePath();
-        FileWriter fw = null;
-        try {
-            fw = new FileWriter(fileName, true);
+        try (FileWriter fw = new FileWriter(fileName, true)) {
             fw.write(logMsg);
-            fw.close();
         }catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e){

@@ -133,6 +133,7 @@ public class FilterSaveListTest {
         laidOut(activity, R.id.filterLv).getChildAt(0).findViewById(R.id.filter_delete).performClick();
         assertEquals(0, filterList(activity).getDataCount());
         assertNull(Prefs.getFilterMac());
+        assertFalse(((java.util.Map<?, ?>) UsbDeviceTest.field(DataCollector.INS, "whitelist")).containsKey(OTHER));
     }
 
     /** Job 6: a saved list is reloaded and whitelisted; the filter box filters and clears the list. */

@@ -104,6 +104,8 @@ public class PostUploadLocationTest {
         assertEquals("上传间隔至少5秒", ShadowToast.getTextOfLatestToast());
         save(post, "http://127.0.0.1/", "");
         assertEquals("上传间隔至少5秒", ShadowToast.getTextOfLatestToast());
+        save(post, "http://127.0.0.1/", "99999999999");
+        assertEquals("上传间隔至少5秒", ShadowToast.getTextOfLatestToast());
 
         save(post, "", "9");
         assertEquals(9, Prefs.getPostTime());

@@ -2,6 +2,8 @@ package com.ralvatia.tz001slide.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -97,14 +99,16 @@ public class ScanDataTest {
     public void processDataRejectsMalformedLines() throws Exception {
         String data = MAC1 + "," + MAC2 + ",x,y\r\n"               // comma layout: kept
                 + MAC1 + "|" + MAC2 + "|" + MAC3 + "|-60|X\r\n"     // bar layout: kept
+                + MAC1 + "|" + MAC2 + "|x|y|z\r\n"                  // 5 bar fields, no third MAC: kept, rssi 0
                 + MAC1 + "," + MAC2 + ",x\r\n"                      // 3 comma fields
                 + MAC1 + "|" + MAC2 + "|" + MAC3 + "|-60\r\n"       // 4 bar fields
                 + "AA:BB:CC|" + MAC2 + "|" + MAC3 + "|-60|X\r\n"    // short MAC
                 + "no separators here\r\n";
         List<BeaconRecord> records = collect(data);
-        assertEquals(2, records.size());
+        assertEquals(3, records.size());
         assertEquals(MAC1, records.get(0).address);
         assertEquals(MAC2, records.get(1).address);
+        assertEquals(0, records.get(2).rssi);
     }
 
     /** The whitelist applies only while filtering is on; max distance always applies. */
@@ -157,5 +161,23 @@ public class ScanDataTest {
         adapter.addItems(records(1));
         adapter.onBindViewHolder(holder, 0);
         assertEquals("0", ((TextView) holder.getView(R.id.num)).getText().toString());
+    }
+
+    /** A divider's room is kept below a row, or at its right for vertical dividers. */
+    @Test
+    public void dividerOffsetsFollowTheOrientation() {
+        for (int orientation = 0; orientation < 2; orientation++) {
+            RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+            list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+            ScanResultAdapter adapter = new ScanResultAdapter(RuntimeEnvironment.getApplication());
+            adapter.addItems(records(1));
+            list.setAdapter(adapter);
+            list.addItemDecoration(new DividerItemDecoration(RuntimeEnvironment.getApplication(), orientation, 2, 0));
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            android.view.View row = list.getChildAt(0);
+            assertEquals(orientation * 2, list.getLayoutManager().getRightDecorationWidth(row));
+            assertEquals(2 - orientation * 2, list.getLayoutManager().getBottomDecorationHeight(row));
+        }
     }
 }

@@ -20,7 +20,8 @@ import com.ralvatia.tz001slide.http.CheckVersionHttp;
 import com.ralvatia.tz001slide.http.HttpBase;
 import com.ralvatia.tz001slide.http.ResponseData;
 import com.ralvatia.tz001slide.util.ApkInstaller;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,16 +33,26 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 
-/** A server on this machine answers as the HTTP proxy, so the app's own update URL reaches it. */
+/**
+ * A proxy on this machine tunnels the app's own https update URL to a server here, whose
+ * certificate for update.example the JVM is told to trust.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    static final String APK = "http://update.example/files/tz001.apk";
-    HttpServer server;
+    static final String APK = "https://update.example/files/tz001.apk";
+    static File keyStore;
+    HttpsServer server;
+    ServerSocket proxy;
     volatile String reply = "{}";
     volatile int replyStatus = 200;
     volatile int apkStatus = 200;
@@ -51,7 +62,23 @@ public class UpdateTest {
 
     @Before
     public void startProxy() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        if (keyStore == null) {
+            keyStore = File.createTempFile("update", ".p12");
+            keyStore.delete();
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                    "-dname", "CN=update.example", "-ext", "SAN=dns:update.example", "-storetype", "PKCS12",
+                    "-keystore", keyStore.getPath(), "-storepass", "secret").inheritIO().start().waitFor();
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        javax.net.ssl.KeyManagerFactory keyManagers = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(keys, "secret".toCharArray());
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             boolean apk = exchange.getRequestURI().getPath().endsWith(".apk");
             if (!apk) {
@@ -72,15 +99,51 @@ public class UpdateTest {
             }
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        proxy = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    tunnel(proxy.accept());
+                }
+            } catch (java.io.IOException closed) {
+                // the test is over
+            }
+        }).start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+    }
+
+    /** Answers the CONNECT, then joins the client to the server both ways. */
+    void tunnel(Socket client) throws java.io.IOException {
+        InputStream in = client.getInputStream();
+        for (int ends = 0; ends < 4; ) {
+            int c = in.read();
+            ends = (c == '\r' || c == '\n') ? ends + 1 : 0;
+        }
+        client.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        Socket target = new Socket("127.0.0.1", server.getAddress().getPort());
+        for (Socket[] pair : new Socket[][]{{client, target}, {target, client}}) {
+            new Thread(() -> {
+                try {
+                    pair[0].getInputStream().transferTo(pair[1].getOutputStream());
+                    pair[1].shutdownOutput();
+                } catch (java.io.IOException ended) {
+                    // one side closed
+                }
+            }).start();
+        }
     }
 
     @After
-    public void stopProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public void stopProxy() throws Exception {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
         apkGate.countDown();
+        proxy.close();
         server.stop(0);
     }
 
@@ -115,7 +178,7 @@ public class UpdateTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Job 12: the check sends the app's version; status 1 with an http URL shows the dialog. */
+    /** Job 12: the check goes over https with the app's version; status 1 with an http URL shows the dialog. */
     @Test
     public void updateCheckShowsTheDialog() throws Exception {
         reply = "{\"status\":1,\"oldIsOK\":0,\"update_url\":\"" + APK + "\"}";

@@ -187,6 +187,18 @@ public class UsbDeviceTest {
         assertEquals("AT+RSSI=-85\r\n", new String(got, StandardCharsets.UTF_8));
     }
 
+    /** A destroyed service lets go of its receiver and closes the driver. */
+    @Test
+    public void destroyedServiceReleasesReceiverAndDriver() throws Exception {
+        startWith(device(6790, 29987, true), true);
+        deviceSends(LINE);
+        Object receiver = field(Host.usbService, "usbReceiver");
+        Host.usbService.onDestroy();
+        assertNull(field(Host.usbService, "serialDriver"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.broadcastReceiver == receiver));
+    }
+
     /** Job 15: the manifest receiver passes detach to the activity, which closes and clears the device. */
     @Test
     public void detachClosesAndClearsTheDevice() throws Exception {
