@@ -17,12 +17,12 @@ public class SerialPort {
         this.input = new FileInputStream(device);
     }
 
-    public InputStream a() {
+    public InputStream getInputStream() {
         return input;
     }
 
     /** The device path. */
-    public String b() {
+    public String getPath() {
         return device.getPath();
     }
 }

@@ -14,7 +14,7 @@ public class SerialPortFinder {
     private final File devFolder = new File("/dev");
 
     /** Paths of the existing serial device files, e.g. /dev/ttyS0. */
-    public String[] a() {
+    public String[] getAllDevicesPath() {
         List<String> paths = new ArrayList<>();
         File[] devices = devFolder.listFiles();
         if (devices == null) {

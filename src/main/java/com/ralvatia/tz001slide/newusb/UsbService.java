@@ -14,10 +14,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.felhr.usbserial.CDCSerialDevice;
+import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 import com.ralvatia.tz001slide.util.LogUtil;
-
-import d.b.b.a;
-import d.b.b.i;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -32,7 +32,7 @@ public class UsbService extends Service {
     public static boolean running;
     private Context context;
     private UsbDevice device;
-    private d.b.b.h serialDriver;
+    private UsbSerialDevice serialDriver;
     private UsbDeviceConnection usbConnection;
     private UsbManager usbManager;
     private boolean debugLog = false;
@@ -43,9 +43,9 @@ public class UsbService extends Service {
      * handler is read on every callback, so data that arrives before setHandler, or after it is
      * set to null, is dropped. Bytes are posted as message what 0, with the array as obj.
      */
-    private i.g readListener = new i.g() {
-        @Override // d.b.b.i.g
-        public void a(byte[] bytes) {
+    private UsbSerialInterface.UsbReadCallback readListener = new UsbSerialInterface.UsbReadCallback() {
+        @Override
+        public void onReceivedData(byte[] bytes) {
             try {
                 if (UsbService.this.handler != null) {
                     UsbService.this.handler.obtainMessage(0, bytes).sendToTarget();
@@ -58,9 +58,9 @@ public class UsbService extends Service {
     /**
      * Only the fact of a change is posted, as what 1; the boolean state is not passed on.
      */
-    private i.b_2 ctsListener = new i.b_2() {
-        @Override // d.b.b.i.b_2
-        public void a(boolean state) {
+    private UsbSerialInterface.UsbCTSCallback ctsListener = new UsbSerialInterface.UsbCTSCallback() {
+        @Override
+        public void onCTSChanged(boolean state) {
             if (UsbService.this.handler != null) {
                 UsbService.this.handler.obtainMessage(1).sendToTarget();
             }
@@ -69,9 +69,9 @@ public class UsbService extends Service {
     /**
      * Same as ctsListener, but posted as what 2.
      */
-    private i.c_2 dsrListener = new i.c_2() {
-        @Override // d.b.b.i.c_2
-        public void a(boolean state) {
+    private UsbSerialInterface.UsbDSRCallback dsrListener = new UsbSerialInterface.UsbDSRCallback() {
+        @Override
+        public void onDSRChanged(boolean state) {
             if (UsbService.this.handler != null) {
                 UsbService.this.handler.obtainMessage(2).sendToTarget();
             }
@@ -222,7 +222,7 @@ public class UsbService extends Service {
 
     /**
      * Exactly one broadcast results: USB_NOT_SUPPORTED (the device is cleared), USB_READY,
-     * ACTION_CDC_DRIVER_NOT_WORKING for a driver of type a, or ACTION_USB_DEVICE_NOT_WORKING.
+     * ACTION_CDC_DRIVER_NOT_WORKING for a CDC driver, or ACTION_USB_DEVICE_NOT_WORKING.
      */
     private class DriverInitThread extends Thread {
         private DriverInitThread() {
@@ -231,7 +231,7 @@ public class UsbService extends Service {
         @Override // java.lang.Thread, java.lang.Runnable
         public void run() {
             try {
-                UsbService.this.serialDriver = d.b.b.h.a(UsbService.this.device, UsbService.this.usbConnection);
+                UsbService.this.serialDriver = UsbSerialDevice.createUsbSerialDevice(UsbService.this.device, UsbService.this.usbConnection);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -239,21 +239,21 @@ public class UsbService extends Service {
                 Intent intent = new Intent("com.felhr.usbservice.USB_NOT_SUPPORTED");
                 UsbService.this.context.sendBroadcast(intent);
                 UsbService.this.setDevice(null);
-            } else if (UsbService.this.serialDriver.d()) {
+            } else if (UsbService.this.serialDriver.open()) {
                 // Set before configuration and listener setup, so an attach broadcast arriving
                 // meanwhile is already ignored.
                 UsbService.this.driverReady = true;
-                UsbService.this.serialDriver.a(115200);
-                UsbService.this.serialDriver.b(8);
-                UsbService.this.serialDriver.e(1);
-                UsbService.this.serialDriver.d(0);
-                UsbService.this.serialDriver.c(0);
-                UsbService.this.serialDriver.a(UsbService.this.readListener);
-                UsbService.this.serialDriver.a(UsbService.this.ctsListener);
-                UsbService.this.serialDriver.a(UsbService.this.dsrListener);
+                UsbService.this.serialDriver.setBaudRate(115200);
+                UsbService.this.serialDriver.setDataBits(8);
+                UsbService.this.serialDriver.setStopBits(1);
+                UsbService.this.serialDriver.setParity(0);
+                UsbService.this.serialDriver.setFlowControl(0);
+                UsbService.this.serialDriver.read(UsbService.this.readListener);
+                UsbService.this.serialDriver.getCTS(UsbService.this.ctsListener);
+                UsbService.this.serialDriver.getDSR(UsbService.this.dsrListener);
                 Intent intent2 = new Intent("com.felhr.connectivityservices.USB_READY");
                 UsbService.this.context.sendBroadcast(intent2);
-            } else if (UsbService.this.serialDriver instanceof a) {
+            } else if (UsbService.this.serialDriver instanceof CDCSerialDevice) {
                 Intent intent3 = new Intent("com.felhr.connectivityservices.ACTION_CDC_DRIVER_NOT_WORKING");
                 UsbService.this.context.sendBroadcast(intent3);
             } else {
@@ -266,9 +266,9 @@ public class UsbService extends Service {
     public void write(byte[] buffer) {
         // Read once into a local, so a closeDriver nulling the field between check and call cannot
         // throw. Without a driver the buffer is silently dropped.
-        d.b.b.h driver = this.serialDriver;
+        UsbSerialDevice driver = this.serialDriver;
         if (driver != null) {
-            driver.a(buffer);
+            driver.write(buffer);
         }
     }
 
@@ -284,7 +284,7 @@ public class UsbService extends Service {
             Log.i(this.logTag, "closeDriver ..");
         }
         if (this.driverReady) {
-            this.serialDriver.a();
+            this.serialDriver.close();
             this.serialDriver = null;
         } else if (this.usbConnection != null) {
             this.usbConnection.close();

@@ -27,7 +27,7 @@ public enum  SerialPortManager {
         portFinder = new SerialPortFinder();
 
         // Each path is opened at 115200 baud with flags 0; paths that fail to open are skipped.
-        for(String path : portFinder.a()){
+        for(String path : portFinder.getAllDevicesPath()){
 
             // Reset per path so a failed open is not mistaken for the previous port. Afterwards
             // the field holds only the last port tried.
@@ -43,7 +43,7 @@ public enum  SerialPortManager {
             }
 
             if(openPort(serialPort)){
-                LogUtil.info(tag, "打开---》" + serialPort.b()+  "成功");
+                LogUtil.info(tag, "打开---》" + serialPort.getPath()+  "成功");
             }
         }
 
@@ -71,14 +71,14 @@ public enum  SerialPortManager {
 
     /**
      * True means the read task was submitted, not that data will arrive. The thread is named after
-     * sp.b().
+     * sp.getPath().
      */
     public boolean openPort(SerialPort sp){
 
         try{
-            LogUtil.info(tag, "打开---》" + sp.b());
+            LogUtil.info(tag, "打开---》" + sp.getPath());
             Thread readThread = new ReadThread(sp);
-            readThread.setName(sp.b());
+            readThread.setName(sp.getPath());
             TaskExecutor.INS.execute(readThread);
             return true;
 
@@ -97,7 +97,7 @@ public enum  SerialPortManager {
 
         public ReadThread(SerialPort port){
             this.port = port;
-            input = port.a();
+            input = port.getInputStream();
         }
         @Override
         public void run() {
@@ -113,12 +113,12 @@ public enum  SerialPortManager {
                     if (input == null){
                         return;
                     }
-                    LogUtil.info(tag, port.b() +"读取中 。。。。");
+                    LogUtil.info(tag, port.getPath() +"读取中 。。。。");
 
                     int size = input.read(buffer);
                     if (size > 0) {
                         // Bytes are decoded with the platform default charset for logging only.
-                        LogUtil.info(tag, port.b() + new String(buffer, 0, size));
+                        LogUtil.info(tag, port.getPath() + new String(buffer, 0, size));
                         if (listener != null) {
                             // Locking on the listener stops onData calls from different port
                             // threads from overlapping.

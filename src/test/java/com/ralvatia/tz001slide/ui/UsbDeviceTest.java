@@ -20,6 +20,7 @@ import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 
+import com.felhr.usbserial.UsbSerialInterface;
 import com.isentech.tz001.R;
 import com.ralvatia.tz001slide.Host;
 import com.ralvatia.tz001slide.Prefs;
@@ -220,8 +221,8 @@ public class UsbDeviceTest {
     @Test
     public void ctsAndDsrChangesShowToasts() throws Exception {
         startWith(device(6790, 29987, true), true);
-        ((d.b.b.i.b_2) field(Host.usbService, "ctsListener")).a(true);
-        ((d.b.b.i.c_2) field(Host.usbService, "dsrListener")).a(false);
+        ((UsbSerialInterface.UsbCTSCallback) field(Host.usbService, "ctsListener")).onCTSChanged(true);
+        ((UsbSerialInterface.UsbDSRCallback) field(Host.usbService, "dsrListener")).onDSRChanged(false);
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowToast.showedToast("CTS_CHANGE"));
         assertTrue(ShadowToast.showedToast("DSR_CHANGE"));

@@ -2,7 +2,7 @@
 // read callback is set, reads the bulk IN endpoint with UsbRequest on its own thread; writes with
 // bulkTransfer, and sends the line settings as a CDC SET_LINE_CODING request. It reports no CTS/DSR
 // changes.
-package d.b.b;
+package com.felhr.usbserial;
 
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -12,7 +12,7 @@ import android.hardware.usb.UsbRequest;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-public class a extends h {
+public class CDCSerialDevice extends UsbSerialDevice {
     private static final int SET_LINE_CODING = 0x20;
     private static final int WRITE_TIMEOUT = 1000;
 
@@ -24,11 +24,11 @@ public class a extends h {
     private int dataBits = 8;
     private int stopBits = 1;
     private int parity = 0;
-    private volatile i.g readCallback;
+    private volatile UsbSerialInterface.UsbReadCallback readCallback;
     private UsbRequest request;
     private volatile Thread readThread;
 
-    a(UsbDeviceConnection connection, UsbInterface usbInterface, UsbEndpoint in, UsbEndpoint out) {
+    CDCSerialDevice(UsbDeviceConnection connection, UsbInterface usbInterface, UsbEndpoint in, UsbEndpoint out) {
         this.connection = connection;
         this.usbInterface = usbInterface;
         this.inEndpoint = in;
@@ -36,7 +36,7 @@ public class a extends h {
     }
 
     @Override
-    public boolean d() {
+    public boolean open() {
         if (connection == null || !connection.claimInterface(usbInterface, true)) {
             return false;
         }
@@ -45,49 +45,49 @@ public class a extends h {
     }
 
     @Override
-    public void a() {
+    public void close() {
         readThread = null;
         connection.releaseInterface(usbInterface);
         connection.close();
     }
 
     @Override
-    public void a(byte[] buffer) {
+    public void write(byte[] buffer) {
         connection.bulkTransfer(outEndpoint, buffer, buffer.length, WRITE_TIMEOUT);
     }
 
     @Override
-    public void a(int baudRate) {
+    public void setBaudRate(int baudRate) {
         this.baudRate = baudRate;
         sendLineCoding();
     }
 
     @Override
-    public void b(int dataBits) {
+    public void setDataBits(int dataBits) {
         this.dataBits = dataBits;
         sendLineCoding();
     }
 
     @Override
-    public void e(int stopBits) {
+    public void setStopBits(int stopBits) {
         this.stopBits = stopBits;
         sendLineCoding();
     }
 
     @Override
-    public void d(int parity) {
+    public void setParity(int parity) {
         this.parity = parity;
         sendLineCoding();
     }
 
     /** CDC has no flow-control request: the setting is accepted and not sent. */
     @Override
-    public void c(int flowControl) {
+    public void setFlowControl(int flowControl) {
     }
 
     /** Reading starts here, so nothing that the device sends before is lost. */
     @Override
-    public void a(i.g readCallback) {
+    public void read(UsbSerialInterface.UsbReadCallback readCallback) {
         this.readCallback = readCallback;
         if (readThread != null) {
             return;
@@ -102,7 +102,7 @@ public class a extends h {
                         break;
                     }
                     if (buffer.position() > 0) {
-                        a.this.readCallback.a(Arrays.copyOf(buffer.array(), buffer.position()));
+                        CDCSerialDevice.this.readCallback.onReceivedData(Arrays.copyOf(buffer.array(), buffer.position()));
                     }
                 }
                 request.close();
@@ -112,11 +112,11 @@ public class a extends h {
     }
 
     @Override
-    public void a(i.b_2 ctsCallback) {
+    public void getCTS(UsbSerialInterface.UsbCTSCallback ctsCallback) {
     }
 
     @Override
-    public void a(i.c_2 dsrCallback) {
+    public void getDSR(UsbSerialInterface.UsbDSRCallback dsrCallback) {
     }
 
     /** CDC line coding: baud rate (little endian), stop bits (0 = 1, 2 = 2), parity, data bits. */

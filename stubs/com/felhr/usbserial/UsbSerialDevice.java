@@ -1,6 +1,6 @@
 // Stand-in for the USB serial driver library's device base class (not served by any registry):
 // picks a driver for a device and states the calls UsbService makes on it.
-package d.b.b;
+package com.felhr.usbserial;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -8,13 +8,13 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
-public abstract class h {
+public abstract class UsbSerialDevice {
 
     /**
      * Returns a driver for the first interface that has a bulk IN and a bulk OUT endpoint, or null
      * when the device has none.
      */
-    public static h a(UsbDevice device, UsbDeviceConnection connection) {
+    public static UsbSerialDevice createUsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         for (int n = 0; n < device.getInterfaceCount(); n++) {
             UsbInterface usbInterface = device.getInterface(n);
             UsbEndpoint in = null;
@@ -31,39 +31,39 @@ public abstract class h {
                 }
             }
             if (in != null && out != null) {
-                return new a(connection, usbInterface, in, out);
+                return new CDCSerialDevice(connection, usbInterface, in, out);
             }
         }
         return null;
     }
 
     /** Opens the device; true when it is ready for reading and writing. */
-    public abstract boolean d();
+    public abstract boolean open();
 
     /** Closes the device. */
-    public abstract void a();
+    public abstract void close();
 
     /** Writes the bytes to the device. */
-    public abstract void a(byte[] buffer);
+    public abstract void write(byte[] buffer);
 
     /** Baud rate. */
-    public abstract void a(int baudRate);
+    public abstract void setBaudRate(int baudRate);
 
     /** Data bits. */
-    public abstract void b(int dataBits);
+    public abstract void setDataBits(int dataBits);
 
     /** Stop bits. */
-    public abstract void e(int stopBits);
+    public abstract void setStopBits(int stopBits);
 
     /** Parity. */
-    public abstract void d(int parity);
+    public abstract void setParity(int parity);
 
     /** Flow control. */
-    public abstract void c(int flowControl);
+    public abstract void setFlowControl(int flowControl);
 
-    public abstract void a(i.g readCallback);
+    public abstract void read(UsbSerialInterface.UsbReadCallback readCallback);
 
-    public abstract void a(i.b_2 ctsCallback);
+    public abstract void getCTS(UsbSerialInterface.UsbCTSCallback ctsCallback);
 
-    public abstract void a(i.c_2 dsrCallback);
+    public abstract void getDSR(UsbSerialInterface.UsbDSRCallback dsrCallback);
 }
