@@ -53,11 +53,11 @@ public class PingUtil {
                 } catch (InterruptedException e) {
                     // Sentinel statuses are Integer.MAX_VALUE - 1 for interruption and MAX_VALUE -
                     // 2 for I/O errors, so neither can be mistaken for exit code 0.
-                    notifyResult(listener, false,2147483646,"InterruptedException:"+e.getMessage());
+                    notifyResult(listener, false,Integer.MAX_VALUE - 1,"InterruptedException:"+e.getMessage());
 
                     e.printStackTrace();
                 } catch (IOException e) {
-                    notifyResult(listener, false,2147483645,"IOException:"+e.getMessage());
+                    notifyResult(listener, false,Integer.MAX_VALUE - 2,"IOException:"+e.getMessage());
 
                     e.printStackTrace();
                 } finally {

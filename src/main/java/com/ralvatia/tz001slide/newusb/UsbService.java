@@ -78,7 +78,7 @@ public class UsbService extends Service {
         }
     };
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             // This action must match the one in requestUsbPermission's PendingIntent and in
             // registerUsbReceiver's filter.
@@ -90,13 +90,13 @@ public class UsbService extends Service {
                     return;
                 }
                 context.sendBroadcast(new Intent("com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED"));
-            } else if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+            } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 // An attach while a driver is ready is ignored, so a new device never replaces the
                 // open one.
                 if (!UsbService.this.driverReady) {
                     UsbService.this.findUsbDevice();
                 }
-            } else if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+            } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 context.sendBroadcast(new Intent("com.felhr.usbservice.USB_DISCONNECTED"));
                 UsbService.this.closeDriver();
             }
@@ -113,18 +113,18 @@ public class UsbService extends Service {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return this.binder;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         this.context = this;
         this.driverReady = false;
@@ -132,10 +132,10 @@ public class UsbService extends Service {
         // onReceive runs on the main thread, like onCreate, so usbManager is set before any
         // broadcast is handled.
         registerUsbReceiver();
-        this.usbManager = (UsbManager) getSystemService("usb");
+        this.usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         super.onDestroy();
         running = false;
@@ -152,8 +152,8 @@ public class UsbService extends Service {
     private void registerUsbReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.android.example.USB_PERMISSION");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         registerReceiver(this.usbReceiver, filter);
     }
 
@@ -228,7 +228,7 @@ public class UsbService extends Service {
         private DriverInitThread() {
         }
 
-        @Override // java.lang.Thread, java.lang.Runnable
+        @Override
         public void run() {
             try {
                 UsbService.this.serialDriver = UsbSerialDevice.createUsbSerialDevice(UsbService.this.device, UsbService.this.usbConnection);

@@ -41,16 +41,15 @@ public class USBReciver extends BroadcastReceiver {
         }
     }
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Log.v("UsbReciver", "UsbReciver: " + action);
         Log.w("charge start", "启动完成");
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             Intent launchIntent = new Intent(context, SlideActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, required to start an activity from a receiver's
-            // context.
-            launchIntent.addFlags(268435456);
+            // NEW_TASK is required to start an activity from a receiver's context.
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(launchIntent);
         }
         notifyListeners(action);

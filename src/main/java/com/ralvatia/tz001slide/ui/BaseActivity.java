@@ -1,10 +1,15 @@
 package com.ralvatia.tz001slide.ui;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -48,18 +53,18 @@ public class BaseActivity extends AppCompatActivity {
         if (editText == null) {
             return;
         }
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
-        imm.showSoftInput(editText, 2);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
     /**
-     * Wrap-content and centered (gravity 17), so the overlay covers only the progress view, not
+     * Wrap-content and centered, so the overlay covers only the progress view, not
      * the whole screen.
      */
     protected FrameLayout addOverlayLayout() {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-        params.gravity = 17;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER;
         FrameLayout layout = new FrameLayout(this);
         addContentView(layout, params);
         return layout;
@@ -81,7 +86,7 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         if (this.overlayCreated) {
-            this.overlayView.setVisibility(0);
+            this.overlayView.setVisibility(View.VISIBLE);
             this.progressShowing = true;
             setProgressText(message);
             return;
@@ -89,15 +94,15 @@ public class BaseActivity extends AppCompatActivity {
         View progressView = inflateProgressView();
         this.progressTextView = (TextView) progressView.findViewById(R.id.tv);
         if (!showProgress) {
-            progressView.findViewById(R.id.progress).setVisibility(8);
+            progressView.findViewById(R.id.progress).setVisibility(View.GONE);
         }
         setProgressText(message);
         FrameLayout overlayLayout = addOverlayLayout();
         if (this.clickableOverlay) {
             overlayLayout.setClickable(true);
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-        params.gravity = 17;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER;
         overlayLayout.addView(progressView, params);
         this.overlayView = overlayLayout;
         this.progressShowing = true;
@@ -116,19 +121,18 @@ public class BaseActivity extends AppCompatActivity {
         }
         if (immediately) {
             this.progressCount = 0;
-            this.overlayView.setVisibility(8);
+            this.overlayView.setVisibility(View.GONE);
             this.progressShowing = false;
         } else {
             if (!this.progressShowing) {
                 return;
             }
-            int i = this.progressCount - 1;
-            this.progressCount = i;
-            if (i > 0) {
+            this.progressCount--;
+            if (this.progressCount > 0) {
                 return;
             }
             this.progressCount = 0;
-            this.overlayView.setVisibility(8);
+            this.overlayView.setVisibility(View.GONE);
             this.progressShowing = false;
         }
     }
@@ -139,15 +143,15 @@ public class BaseActivity extends AppCompatActivity {
     public void setProgressText(String msg) {
         if (this.progressTextView != null) {
             if (TextUtils.isEmpty(msg)) {
-                this.progressTextView.setVisibility(8);
+                this.progressTextView.setVisibility(View.GONE);
                 return;
             }
-            this.progressTextView.setVisibility(0);
+            this.progressTextView.setVisibility(View.VISIBLE);
             this.progressTextView.setText(msg);
         }
     }
 
-    @Override // android.support.v4.app.FragmentActivity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 10012 is the unknown-sources settings request started below. The install is retried
@@ -157,17 +161,17 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    @Override // android.app.Activity, android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         LogUtil.warn(this.tag, "onRequestPermissionsResult");
         // An empty grantResults, as from a cancelled request, is ignored. A denial (anything but
-        // 0, PERMISSION_GRANTED) opens the unknown-sources settings.
+        // PERMISSION_GRANTED) opens the unknown-sources settings.
         if (grantResults != null && grantResults.length >= 1) {
             if (requestCode == 10010) {
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
-                    Intent packageURI = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
-                    startActivityForResult(packageURI, 10012);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+                    startActivityForResult(settingsIntent, 10012);
                     return;
                 }
                 ApkInstaller.installPendingApk();

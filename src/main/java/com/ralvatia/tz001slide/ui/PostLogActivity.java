@@ -3,6 +3,7 @@ package com.ralvatia.tz001slide.ui;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -123,7 +124,7 @@ public class PostLogActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         if (view.getId() == R.id.post_save) {
             // The interval is stored before the address test, so it stays saved even if the ping
@@ -139,8 +140,8 @@ public class PostLogActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is FEATURE_NO_TITLE, which must be requested before setContentView.
-        requestWindowFeature(1);
+        // Must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_log_post);
         this.addressInput = (EditText) findViewById(R.id.post_ip);
         this.timeInput = (EditText) findViewById(R.id.post_time);
@@ -156,7 +157,7 @@ public class PostLogActivity extends BaseActivity implements View.OnClickListene
         initLogText(null);
     }
 
-    @Override // android.support.v7.app.AppCompatActivity, android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         // The callback is bound only while the activity is visible. onResume sets it even when
@@ -164,7 +165,7 @@ public class PostLogActivity extends BaseActivity implements View.OnClickListene
         LocationUploader.clearCallback();
     }
 
-    @Override // android.support.v7.app.AppCompatActivity, android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         LocationUploader.setCallback(this);
@@ -178,7 +179,7 @@ public class PostLogActivity extends BaseActivity implements View.OnClickListene
         int seconds;
         String temp = this.timeInput.getText().toString();
         try {
-            if (temp == null || temp.length() == 0 || (seconds = Integer.valueOf(temp).intValue()) < 5) {
+            if (temp == null || temp.length() == 0 || (seconds = Integer.parseInt(temp)) < 5) {
                 return false;
             }
         } catch (NumberFormatException e) {

@@ -36,7 +36,7 @@ public class ActivityManagerUtil {
 
         // Callbacks are registered only above API 14. Below that the list is filled only by direct
         // addActivity calls.
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override

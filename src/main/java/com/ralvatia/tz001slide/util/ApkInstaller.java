@@ -49,7 +49,7 @@ public class ApkInstaller {
     private static boolean checkAndInstall(File apkFile) {
         // From API 26, installing needs the unknown-sources grant. Without it, this requests the
         // permission, opens the settings screen under codes 10010 and 10012, and returns false.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             boolean canInstall = MyApplication.instance.getPackageManager().canRequestPackageInstalls();
             if (canInstall) {
@@ -80,7 +80,7 @@ public class ApkInstaller {
 
         Uri data;
 
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {//7.0以上
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {//7.0以上
             data = FileUriUtil.getFileUri(context, apkFile);
         } else {
             data = Uri.parse("file://" + apkFile.toString());

@@ -7,6 +7,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.ralvatia.tz001slide.MyApplication;
+import com.ralvatia.tz001slide.Prefs;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -65,7 +66,7 @@ public enum  LocationHelper implements AMapLocationListener {
 
         clientOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
         // The interval is getPostTime() times 1000, so 5 becomes 5000.
-        clientOption.setInterval(com.ralvatia.tz001slide.Prefs.getPostTime() * 1000);
+        clientOption.setInterval(Prefs.getPostTime() * 1000);
         locationClient.setLocationOption(clientOption);
 
         locationClient.startLocation();
