@@ -15,9 +15,9 @@ public final class LogSettings {
 
     }
 
-    public LogSettings setDepth(int key) {
+    public LogSettings setDepth(int depth) {
         // Negative depths are clamped to 0.
-        depth = key < 0 ? 0 : key;
+        this.depth = depth < 0 ? 0 : depth;
         return this;
     }
 
@@ -42,8 +42,8 @@ public final class LogSettings {
         return enabled;
     }
 
-    public LogSettings setLevel(LogLevel key) {
-        level = key;
+    public LogSettings setLevel(LogLevel level) {
+        this.level = level;
         return this;
     }
 

@@ -33,12 +33,12 @@ public class MyApplication extends Application {
 
     private void initHttpClient() {
         ArrayList<p> factories = new ArrayList<>();
-        Headers client = new Headers.Builder()
+        Headers headers = new Headers.Builder()
                 .build();
         ArrayList<Interceptor> list = new ArrayList<>();
         n.b_2 builder = new n.b_2();
         builder.a(factories);
-        builder.a(client);
+        builder.a(headers);
         builder.a(35 * 1000L);
         builder.b(list);
         builder.a(new c.a.a.w.b_2());

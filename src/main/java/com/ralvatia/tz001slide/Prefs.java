@@ -22,7 +22,7 @@ public class Prefs {
      * With a null context the write is silently dropped. The matching getters return the caller's
      * default instead.
      */
-    public static void putString2(Context context, String key, String val) {
+    public static void putString(Context context, String key, String val) {
         if (null == context) {
             return;
         }
@@ -31,7 +31,7 @@ public class Prefs {
         prefs.edit().remove(key).putString(key, val).commit();
     }
 
-    public static String getString2(Context context, String key, String val) {
+    public static String getString(Context context, String key, String val) {
         if (null == context) {
             return val;
         }
@@ -39,69 +39,69 @@ public class Prefs {
         return prefs.getString(key, val);
     }
 
-    public static void setScanDistance(int key) {
-        Prefs.putInt2(MyApplication.instance, "scan_distance", key);
+    public static void setScanDistance(int distance) {
+        Prefs.putInt(MyApplication.instance, "scan_distance", distance);
     }
 
     public static int getScanDistance() {
         // Returns 100 when nothing has been stored.
-        return Prefs.getInt2(MyApplication.instance, "scan_distance", 100);
+        return Prefs.getInt(MyApplication.instance, "scan_distance", 100);
     }
 
-    public static void setPostTime(int key) {
-        Prefs.putInt2(MyApplication.instance, "post_time", key);
+    public static void setPostTime(int seconds) {
+        Prefs.putInt(MyApplication.instance, "post_time", seconds);
     }
 
     public static int getPostTime() {
         // Returns 5 when nothing has been stored.
-        return Prefs.getInt2(MyApplication.instance, "post_time", 5);
+        return Prefs.getInt(MyApplication.instance, "post_time", 5);
     }
 
-    public static void setPostUrl(String key) {
-        Prefs.putString2(MyApplication.instance, "post_url", key);
+    public static void setPostUrl(String url) {
+        Prefs.putString(MyApplication.instance, "post_url", url);
     }
 
     /**
      * The argument is not stored. It is only the value returned when no URL has been saved.
      */
-    public static String getPostUrl(String key) {
-        return Prefs.getString2(MyApplication.instance, "post_url", key);
+    public static String getPostUrl(String defaultUrl) {
+        return Prefs.getString(MyApplication.instance, "post_url", defaultUrl);
     }
 
-    public static void setOpenGps(boolean key) {
-        Prefs.putBoolean2(MyApplication.instance, "open_gps", key);
+    public static void setOpenGps(boolean open) {
+        Prefs.putBoolean(MyApplication.instance, "open_gps", open);
     }
 
     public static boolean isOpenGps() {
-        return Prefs.getBoolean2(MyApplication.instance, "open_gps", false);
+        return Prefs.getBoolean(MyApplication.instance, "open_gps", false);
     }
 
-    public static void setSaveLog(boolean key) {
-        Prefs.putBoolean2(MyApplication.instance, "save_log", key);
+    public static void setSaveLog(boolean save) {
+        Prefs.putBoolean(MyApplication.instance, "save_log", save);
     }
 
     public static boolean isSaveLog() {
-        return Prefs.getBoolean2(MyApplication.instance, "save_log", false);
+        return Prefs.getBoolean(MyApplication.instance, "save_log", false);
     }
 
     /**
      * Also starts or stops LocationHelper updates before the flag is saved. The location change
      * happens even if the save is dropped for a null instance.
      */
-    public static void setPostUsbLog(boolean key) {
-        if (key) {
+    public static void setPostUsbLog(boolean post) {
+        if (post) {
             LocationHelper.INSTANCE.startLocation();
         } else {
             LocationHelper.INSTANCE.stopLocation();
         }
-        Prefs.putBoolean2(MyApplication.instance, "post_usb_log", key);
+        Prefs.putBoolean(MyApplication.instance, "post_usb_log", post);
     }
 
     public static boolean isPostUsbLog() {
-        return Prefs.getBoolean2(MyApplication.instance, "post_usb_log", false);
+        return Prefs.getBoolean(MyApplication.instance, "post_usb_log", false);
     }
 
-    public static void putInt2(Context context, String key, int val) {
+    public static void putInt(Context context, String key, int val) {
         if (null == context) {
             return;
         }
@@ -109,7 +109,7 @@ public class Prefs {
         prefs.edit().remove(key).putInt(key, val).commit();
     }
 
-    public static void putBoolean2(Context context, String key, boolean val) {
+    public static void putBoolean(Context context, String key, boolean val) {
         if (null == context) {
             return;
         }
@@ -117,7 +117,7 @@ public class Prefs {
         prefs.edit().remove(key).putBoolean(key, val).commit();
     }
 
-    public static int getInt2(Context context, String key, int val) {
+    public static int getInt(Context context, String key, int val) {
         if (null == context) {
             return val;
         }
@@ -125,7 +125,7 @@ public class Prefs {
         return prefs.getInt(key, val);
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean val) {
+    public static boolean getBoolean(Context context, String key, boolean val) {
         if (null == context) {
             return val;
         }
@@ -149,7 +149,7 @@ public class Prefs {
             str = ja.toString();
         }
 
-        Prefs.putString2(MyApplication.instance, "filterMac", str);
+        Prefs.putString(MyApplication.instance, "filterMac", str);
     }
 
     /**
@@ -157,22 +157,22 @@ public class Prefs {
      * stack trace and returns whatever was read so far, possibly an empty list.
      */
     public static ArrayList<String> getFilterMac() {
-        String pref = Prefs.getString2(MyApplication.instance, "filterMac", "");
+        String pref = Prefs.getString(MyApplication.instance, "filterMac", "");
         if (TextUtils.isEmpty(pref)) {
             return null;
         } else {
             ArrayList<String> list = new ArrayList<>();
 
             try {
-                JSONArray e = new JSONArray(pref);
-                int arrLen = e.length();
+                JSONArray array = new JSONArray(pref);
+                int arrLen = array.length();
                 // A stored "[]" is treated the same as no filter.
                 if (arrLen <= 0) {
                     return null;
                 }
 
                 for(int i = 0; i < arrLen; ++i) {
-                    list.add(e.getString(i));
+                    list.add(array.getString(i));
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();

@@ -38,7 +38,7 @@ public class CommonViewHolder extends RecyclerView.ViewHolder {
     /**
      * Returns this so calls can be chained.
      */
-    public CommonViewHolder setText2(int id, String text) {
+    public CommonViewHolder setText(int id, String text) {
         TextView tv = findView(id);
         tv.setText(text);
         return this;

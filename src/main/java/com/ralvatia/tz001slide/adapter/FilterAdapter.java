@@ -18,7 +18,7 @@ public class FilterAdapter extends HeaderFooterAdapter<String> {
 
     @Override
     public void bindItem(CommonViewHolder holder, int position, final String item) {
-        holder.setText2(R.id.filter_mac,item);
+        holder.setText(R.id.filter_mac,item);
         holder.getView(R.id.filter_delete).setOnClickListener(v -> {
             // The index is found by value at click time, so earlier deletions do not leave it
             // stale. With duplicate strings, the last match is reported.

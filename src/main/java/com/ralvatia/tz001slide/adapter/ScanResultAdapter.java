@@ -55,10 +55,10 @@ public class ScanResultAdapter extends HeaderFooterAdapter<BeaconRecord> {
         if (beaconRecord == null) return;
 
         // Shown number = removedCount + position. With 200 removed, position 5 shows 205.
-        holder.setText2(R.id.num, String.valueOf(removedCount + position));
-        holder.setText2(R.id.mac, beaconRecord.address);
-        holder.setText2(R.id.signal, String.valueOf(beaconRecord.rssi));
-        holder.setText2(R.id.dis, beaconRecord.distanceText);
+        holder.setText(R.id.num, String.valueOf(removedCount + position));
+        holder.setText(R.id.mac, beaconRecord.address);
+        holder.setText(R.id.signal, String.valueOf(beaconRecord.rssi));
+        holder.setText(R.id.dis, beaconRecord.distanceText);
 
     }
 }

@@ -78,8 +78,8 @@ public class LocationUploader extends HttpBase {
         params.a("data",data);
         h.b(getUrl(),params, new c.a.a.a(){
             @Override
-            public void a(String content, Headers res) {
-                super.a(content, res);
+            public void a(String content, Headers headers) {
+                super.a(content, headers);
                 notifyCallback(content);
             }
         });

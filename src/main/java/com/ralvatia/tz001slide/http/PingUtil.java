@@ -23,7 +23,7 @@ public class PingUtil {
         new Thread() {
             @Override
             public void run() {
-                Process su = null;
+                Process process = null;
                 DataOutputStream os = null;
                 int status=-1;
 
@@ -32,14 +32,14 @@ public class PingUtil {
 
                 try{
                     LogUtil.warn("NetWorkUtil","ping : "+command);
-                    su = Runtime.getRuntime().exec(command);
-                    os = new DataOutputStream(su.getOutputStream());
-                    status=su.waitFor();  //等待指令执行结束
+                    process = Runtime.getRuntime().exec(command);
+                    os = new DataOutputStream(process.getOutputStream());
+                    status=process.waitFor();  //等待指令执行结束
 
                     // Output is read only after the process exits, and only the first line of each
                     // stream.
-                    opReader=new BufferedReader(new InputStreamReader(su.getInputStream()));
-                    errorReader=new BufferedReader(new InputStreamReader(su.getErrorStream()));
+                    opReader=new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    errorReader=new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
                     String opLine=opReader.readLine();
                     String errorLine=errorReader.readLine();
@@ -74,8 +74,8 @@ public class PingUtil {
                     }
 
                     // The process is destroyed even when closing a stream throws.
-                    if (su != null) {
-                        su.destroy();
+                    if (process != null) {
+                        process.destroy();
                     }
 
                 }

@@ -24,7 +24,7 @@ public class PostLogActivity extends BaseActivity implements View.OnClickListene
     EditText addressInput;
     private Button saveButton;
     private CheckBox postSwitch;
-    private PingUtil poster;
+    private PingUtil pingUtil;
     private TextView logView;
     private EditText timeInput;
 
@@ -87,14 +87,14 @@ public class PostLogActivity extends BaseActivity implements View.OnClickListene
         }
         String host = url.getHost();
         showKeyboard(this.addressInput);
-        if (this.poster == null) {
-            this.poster = new PingUtil();
+        if (this.pingUtil == null) {
+            this.pingUtil = new PingUtil();
         }
         if (TextUtils.isEmpty(host)) {
             this.addressInput.setError(getString(R.string.error_address));
         } else {
             showMessage(R.string.post_test_ing);
-            String beginLog = this.poster.ping(host, 1, new PingUtil.PingResultListener() {
+            String beginLog = this.pingUtil.ping(host, 1, new PingUtil.PingResultListener() {
                 @Override
                 public void onResult(final boolean success, int status, final String ip) {
                     // Views are touched only on the UI thread, whatever thread the ping result
@@ -145,9 +145,9 @@ public class PostLogActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.act_log_post);
         this.addressInput = (EditText) findViewById(R.id.post_ip);
         this.timeInput = (EditText) findViewById(R.id.post_time);
-        String ip = Prefs.getPostUrl("http://");
-        this.addressInput.setText(ip);
-        this.addressInput.setSelection(ip.length());
+        String url = Prefs.getPostUrl("http://");
+        this.addressInput.setText(url);
+        this.addressInput.setSelection(url.length());
         this.timeInput.setText(String.valueOf(Prefs.getPostTime()));
         this.saveButton = (Button) findViewById(R.id.post_save);
         this.postSwitch = (CheckBox) findViewById(R.id.post_switch);

@@ -92,15 +92,15 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 		CheckVersionHttp checkVersionHttp = new CheckVersionHttp();
 		checkVersionHttp.checkVersion(new HttpBase.ResultListener() {
 			@Override
-			public void onResponse(int i, ResponseData responseData) {
+			public void onResponse(int code, ResponseData responseData) {
 
 			}
 
 			@Override
-			public void onError(int i, ResponseData responseData) {
+			public void onError(int code, ResponseData responseData) {
 				// The version result is handled in onError. It is acted on only for this result
 				// code, a successful response, type 1 and a URL starting with "http".
-				if(ResultCode.CODE_CHECK_VERSION == i){
+				if(ResultCode.CODE_CHECK_VERSION == code){
 					if(!responseData.isSuccess())return;
 					Integer type = (Integer) responseData.get(0);
 
@@ -133,7 +133,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 			public void onDrawerOpened(View drawerView) {
 				LogUtil.debug(tag, "onDrawerOpened:");
 				// Opening a drawer refreshes the file-name label.
-				registerUsbReceiver();
+				showSaveFileName();
 			}
 
 			@Override
@@ -251,7 +251,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 				Prefs.setOpenGps(isChecked);
-				setLogEnabled(isChecked);
+				setLocationEnabled(isChecked);
 
 			}
 		});
@@ -267,7 +267,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 				// Enabling saving refreshes the file-name label. The setting is still stored even
 				// when storage permission is missing; a toast only warns about it.
 				if(isChecked){
-					SlideActivity.this.registerUsbReceiver();
+					SlideActivity.this.showSaveFileName();
 				}
 
 				if(isChecked && !PermissionUtils.checkStoragePermission(SlideActivity.this)){
@@ -334,7 +334,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 
 	}
 
-	public void registerUsbReceiver(){
+	public void showSaveFileName(){
 		final String name = DataCollector.INS.getFileName();
 		// The label is shown only when the collector has a file name. Otherwise it is left
 		// unchanged.
@@ -530,7 +530,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 	}
 
 
-	private void setLogEnabled(boolean open){
+	private void setLocationEnabled(boolean open){
 		if(open){
 			PermissionUtils.checkLocationPermissions(this);
 			LocationHelper.INSTANCE.startLocation();
@@ -594,12 +594,12 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 	 * 串口打开/关闭状态
 	 */
 	@Override
-	protected void logOpenStatus(final boolean opened) {
+	protected void logOpenStatus(final boolean closed) {
 		// True puts the open label on the button, so the next click in onClick tries to open
 		// again. False puts the close label on it.
-		openButton.setText(opened ? R.string.open : R.string.close);
+		openButton.setText(closed ? R.string.open : R.string.close);
 
-		if(opened) {
+		if(closed) {
 			statusText.setText("已关闭");
 			UsbService service = usbService;
 			if (service == null || service.getDevice() == null) {

@@ -32,47 +32,45 @@ public abstract class USBActivity extends BaseActivity implements USBReciver.Usb
      * USB串口
      */
     protected UsbService usbService;
-    private byte[] pByes = null;
+    private byte[] pendingBytes = null;
 
     private String extractLine(byte[] original) {
         if (original == null) return null;
-        System.currentTimeMillis();
-        String tmp = null;
-        int orignalLen = original == null ? 0 : original.length;
-        int tmPceLen = pByes == null ? 0 : pByes.length;
-        int containIndex = -1;
-        for (int i = orignalLen - 1; i >= 0; i--) {
+        String line = null;
+        int originalLength = original == null ? 0 : original.length;
+        int pendingLength = pendingBytes == null ? 0 : pendingBytes.length;
+        int newlineIndex = -1;
+        for (int i = originalLength - 1; i >= 0; i--) {
             if (original[i] == '\n') {
-                containIndex = i;
+                newlineIndex = i;
                 break;
             }
         }
-        if (tmPceLen == 0 && containIndex == orignalLen) {
-            tmp = decodeUtf8(original);
-        } else if (containIndex >= 0) {
-            // [pByes][containBytes]
-            // [0, containIndex + 1)
+        if (pendingLength == 0 && newlineIndex == originalLength) {
+            line = decodeUtf8(original);
+        } else if (newlineIndex >= 0) {
+            // [pendingBytes][bytes up to the newline]
+            // [0, newlineIndex + 1)
             byte[] all;
-            all = new byte[containIndex + 1 + tmPceLen];
-            if (tmPceLen > 0) {
-                System.arraycopy(pByes, 0, all, 0, tmPceLen);
+            all = new byte[newlineIndex + 1 + pendingLength];
+            if (pendingLength > 0) {
+                System.arraycopy(pendingBytes, 0, all, 0, pendingLength);
             }
-            System.arraycopy(original, 0, all, tmPceLen, containIndex + 1);
-            tmp = decodeUtf8(all);
+            System.arraycopy(original, 0, all, pendingLength, newlineIndex + 1);
+            line = decodeUtf8(all);
         }
-        if (containIndex >= 0) {
-            // 去掉containBytes的前面
-            pByes = new byte[orignalLen - 1 - containIndex];
-            pByes = Arrays.copyOfRange(original, containIndex + 1, orignalLen);
+        if (newlineIndex >= 0) {
+            // keep only the bytes after the newline
+            pendingBytes = Arrays.copyOfRange(original, newlineIndex + 1, originalLength);
         } else {
-            byte[] tmpByte = new byte[orignalLen + tmPceLen];
-            if (tmPceLen > 0) {
-                System.arraycopy(pByes, 0, tmpByte, 0, tmPceLen);
+            byte[] joined = new byte[originalLength + pendingLength];
+            if (pendingLength > 0) {
+                System.arraycopy(pendingBytes, 0, joined, 0, pendingLength);
             }
-            System.arraycopy(original, 0, tmpByte, tmPceLen, orignalLen);
-            pByes = tmpByte;
+            System.arraycopy(original, 0, joined, pendingLength, originalLength);
+            pendingBytes = joined;
         }
-        return tmp;
+        return line;
     }
 
     /*
@@ -80,32 +78,32 @@ public abstract class USBActivity extends BaseActivity implements USBReciver.Usb
      */
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            switch (arg1.getAction()) {
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
                 case "com.felhr.usbservice.USB_PERMISSION_GRANTED": // USB PERMISSION GRANTED
-                    Toast.makeText(arg0, "USB Ready", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "USB Ready", Toast.LENGTH_SHORT).show();
 
                     logOpenStatus(false);
                     break;
                 case "com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED": // USB PERMISSION NOT GRANTED
-                    Toast.makeText(arg0, "USB Permission not granted", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "USB Permission not granted", Toast.LENGTH_SHORT).show();
                     if (usbService != null)
                         logOpenStatus(true);
                     break;
                 case "com.felhr.usbservice.NO_USB": // NO USB CONNECTED
-                    Toast.makeText(arg0, "NO USB connected", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "NO USB connected", Toast.LENGTH_SHORT).show();
                     if (usbService != null)
                         usbService.setDevice(null);
                     logOpenStatus(true);
 
                     break;
                 case "com.felhr.usbservice.USB_DISCONNECTED": // USB DISCONNECTED
-                    Toast.makeText(arg0, "USB disconnected", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "USB disconnected", Toast.LENGTH_SHORT).show();
                     logOpenStatus(true);
 
                     break;
                 case "com.felhr.usbservice.USB_NOT_SUPPORTED": // USB NOT SUPPORTED
-                    Toast.makeText(arg0, "USB device not supported", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "USB device not supported", Toast.LENGTH_SHORT).show();
                     logOpenStatus(true);
 
                     break;
@@ -113,8 +111,8 @@ public abstract class USBActivity extends BaseActivity implements USBReciver.Usb
         }
     };
 
-    protected void logOpenStatus(boolean status) {
-        LogUtil.info(tag, "是否打开 - " + !status);
+    protected void logOpenStatus(boolean closed) {
+        LogUtil.info(tag, "是否打开 - " + !closed);
     }
 
     protected void logMessage(String msg) {
@@ -169,22 +167,22 @@ public abstract class USBActivity extends BaseActivity implements USBReciver.Usb
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             LogUtil.info(tag, "onServiceConnected");
-            usbService = ((UsbService.UsbBinder) arg1).getService();
+            usbService = ((UsbService.UsbBinder) service).getService();
             usbService.setHandler(handler);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             LogUtil.info(tag, "onServiceDisconnected");
             usbService = null;
         }
     };
 
-    private void startAndBindService(Class<?> service1, ServiceConnection serviceConnection, Bundle extras) {
+    private void startAndBindService(Class<?> serviceClass, ServiceConnection serviceConnection, Bundle extras) {
         if (!UsbService.running) {
-            Intent startService = new Intent(this, service1);
+            Intent startService = new Intent(this, serviceClass);
             if (extras != null && !extras.isEmpty()) {
                 for (String key : extras.keySet()) {
                     String extra = extras.getString(key);
@@ -193,12 +191,12 @@ public abstract class USBActivity extends BaseActivity implements USBReciver.Usb
             }
             startService(startService);
         }
-        Intent bindingIntent = new Intent(this, service1);
+        Intent bindingIntent = new Intent(this, serviceClass);
         bindService(bindingIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    protected boolean requestRssi(int type) {
-        StringBuilder sb=new StringBuilder().append("AT+RSSI").append("=").append(type).append("\r\n");
+    protected boolean requestRssi(int rssi) {
+        StringBuilder sb=new StringBuilder().append("AT+RSSI").append("=").append(rssi).append("\r\n");
         return writeText(sb.toString());
     }
 

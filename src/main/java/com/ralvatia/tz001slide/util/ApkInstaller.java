@@ -28,7 +28,7 @@ public class ApkInstaller {
         }
     }
 
-    public static boolean installApk(String path, String name, String url) {
+    public static boolean installApk(String path, String name, String caller) {
         if (TextUtils.isEmpty(path)) {
             MyApplication.instance.showToast(R.string.toast_apkMiss);
             return false;

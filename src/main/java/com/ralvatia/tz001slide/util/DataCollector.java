@@ -77,14 +77,14 @@ public enum DataCollector {
 
                 // An exception anywhere in here drops the whole batch, callback included.
                 try {
-                    String[] splited = data.split("\r\n"); // min length 1
+                    String[] lines = data.split("\r\n"); // min length 1
 
-                    int counter = splited.length;
+                    int counter = lines.length;
                     ArrayList<BeaconRecord> records = new ArrayList<>();
 
                     BeaconRecord record;
                     for (int i = 0; i < counter; i++) {
-                        String line = splited[i].trim();
+                        String line = lines[i].trim();
                         boolean containsVerticalBar = line.indexOf("|") != -1;
                         boolean containsComma = line.indexOf(",") != -1;
 
@@ -93,11 +93,11 @@ public enum DataCollector {
                             continue;
                         }
 
-                        String[] objects = null;
+                        String[] fields = null;
                         if (containsVerticalBar) {
 
-                            objects = line.split("\\|");
-                            if (objects.length < 5) {
+                            fields = line.split("\\|");
+                            if (fields.length < 5) {
                                 continue;
                             }
 
@@ -105,20 +105,20 @@ public enum DataCollector {
                         // A line with both separators ends up split on commas, so it must have
                         // exactly 4 comma fields.
                         if (containsComma) {
-                            objects = line.split(",");
+                            fields = line.split(",");
                             //ignore line when fields count not equal 4
-                            if (objects.length != 4) {
+                            if (fields.length != 4) {
                                 continue;
                             }
                         }
 
                         //both leading fields must be MAC addresses
-                        if (objects[0].length() != 17 || objects[1].length() != 17) {
+                        if (fields[0].length() != 17 || fields[1].length() != 17) {
 
                             continue;
                         }
 
-                        record = new BeaconRecord(objects);
+                        record = new BeaconRecord(fields);
 
                         //filter devices
                         if(!matchesFilter(record.address)){
