@@ -11,10 +11,6 @@ import com.ralvatia.tz001slide.MyApplication;
 
 public class HttpBase implements RequestHandler {
 
-    public HttpBase(){
-        getClass().getSimpleName();
-    }
-
     public interface ResultListener {
         void onResponse(int code, ResponseData data);
 

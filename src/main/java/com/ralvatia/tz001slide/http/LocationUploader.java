@@ -49,7 +49,7 @@ public class LocationUploader extends HttpBase {
      */
     public String getUrl() {
         if(url==null){
-            url= Prefs.getPostUrl((String) null);
+            url= Prefs.getPostUrl(null);
         }
         return url;
     }

@@ -92,7 +92,7 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         View progressView = inflateProgressView();
-        this.progressTextView = (TextView) progressView.findViewById(R.id.tv);
+        this.progressTextView = progressView.findViewById(R.id.tv);
         if (!showProgress) {
             progressView.findViewById(R.id.progress).setVisibility(View.GONE);
         }

@@ -143,15 +143,15 @@ public class PostLogActivity extends BaseActivity implements View.OnClickListene
         // Must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_log_post);
-        this.addressInput = (EditText) findViewById(R.id.post_ip);
-        this.timeInput = (EditText) findViewById(R.id.post_time);
+        this.addressInput = findViewById(R.id.post_ip);
+        this.timeInput = findViewById(R.id.post_time);
         String url = Prefs.getPostUrl("http://");
         this.addressInput.setText(url);
         this.addressInput.setSelection(url.length());
         this.timeInput.setText(String.valueOf(Prefs.getPostTime()));
-        this.saveButton = (Button) findViewById(R.id.post_save);
-        this.postSwitch = (CheckBox) findViewById(R.id.post_switch);
-        this.logView = (TextView) findViewById(R.id.post_log);
+        this.saveButton = findViewById(R.id.post_save);
+        this.postSwitch = findViewById(R.id.post_switch);
+        this.logView = findViewById(R.id.post_log);
         this.saveButton.setOnClickListener(this);
         this.postSwitch.setChecked(Prefs.isPostUsbLog());
         initLogText(null);

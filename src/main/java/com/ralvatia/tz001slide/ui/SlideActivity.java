@@ -120,7 +120,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 	}
 
 	private void initDrawer(){
-		drawerLayout = (DrawerLayout)super.findViewById(R.id.drawer_layout);
+		drawerLayout = super.findViewById(R.id.drawer_layout);
 		drawerLayout.setScrimColor(Color.TRANSPARENT);
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
 		drawerLayout.addDrawerListener(drawerToggle);
@@ -149,7 +149,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 
 	private void initLists(){
 
-		deviceList = (RecyclerView) findViewById(R.id.lv);
+		deviceList = findViewById(R.id.lv);
 
 		LinearLayoutManager layout = new LinearLayoutManager(this);
 		deviceList.setHasFixedSize(true);
@@ -163,13 +163,13 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 			@Override
 			public void onItemLongClick(View view, int position) {
 				// A long press on a scan result adds its address to the filter list.
-				BeaconRecord dev = (BeaconRecord) deviceAdapter.getItem(position);
+				BeaconRecord dev = deviceAdapter.getItem(position);
 				addMacFilter(dev.address);
 			}
 		});
 		deviceAdapter.setOnItemClickListener(null);
 
-		RecyclerView list = (RecyclerView) findViewById(R.id.filterLv);
+		RecyclerView list = findViewById(R.id.filterLv);
 		list.setHasFixedSize(true);
 		list.setLayoutManager(new LinearLayoutManager(this));
 
@@ -198,23 +198,23 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 	}
 
 	private void initViews(){
-		openButton = (Button)findViewById(R.id.open);
+		openButton = findViewById(R.id.open);
 		openButton.setOnClickListener(this);
 
-		statusText = (TextView)findViewById(R.id.empty);
-		saveFileText = (TextView)findViewById(R.id.saveFile);
+		statusText = findViewById(R.id.empty);
+		saveFileText = findViewById(R.id.saveFile);
 
 		statusText.setText("未检测到设备");
 
-		signalText = (TextView) findViewById(R.id.signalDesc);
+		signalText = findViewById(R.id.signalDesc);
 		signalText.setText(distance + "米");
 
-		postText = (TextView) findViewById(R.id.postDesc);
+		postText = findViewById(R.id.postDesc);
 
-		versionText = (TextView)findViewById(R.id.version_text);
+		versionText = findViewById(R.id.version_text);
 		versionText.setText("3.3.1");
 
-		CheckBox filterBox = (CheckBox)findViewById(R.id.filterBox);
+		CheckBox filterBox = findViewById(R.id.filterBox);
 		filterBox.setChecked(false);
 		filterBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -231,7 +231,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 		});
 
 
-		CheckBox scrollBox = (CheckBox)findViewById(R.id.botBox);
+		CheckBox scrollBox = findViewById(R.id.botBox);
 		scrollBox.setChecked(autoScroll);
 		scrollBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -244,7 +244,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 			}
 		});
 
-		CheckBox gpsBox = (CheckBox)findViewById(R.id.gpsBox);
+		CheckBox gpsBox = findViewById(R.id.gpsBox);
 		gpsBox.setChecked(Prefs.isOpenGps());
 		gpsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -256,7 +256,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 			}
 		});
 
-		CheckBox saveBox = (CheckBox)findViewById(R.id.saveBox);
+		CheckBox saveBox = findViewById(R.id.saveBox);
 		saveBox.setChecked(DataCollector.INS.isEnabled());
 		saveBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -296,8 +296,8 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 		signalDialog.setContentView(alertView);
 		signalDialog.setCanceledOnTouchOutside(false);
 
-		final SeekBar seekBar = (SeekBar) alertView.findViewById(R.id.seekBar);
-		final TextView currentText = (TextView) alertView.findViewById(R.id.currentDis);
+		final SeekBar seekBar = alertView.findViewById(R.id.seekBar);
+		final TextView currentText = alertView.findViewById(R.id.currentDis);
 		currentText.setText(dis + "米");
 		seekBar.setProgress(dis);
 
@@ -314,8 +314,8 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 			}
 		});
 
-		final TextView cancel = (TextView) alertView.findViewById(R.id.cancle);
-		final TextView confirm = (TextView) alertView.findViewById(R.id.confirm);
+		final TextView cancel = alertView.findViewById(R.id.cancle);
+		final TextView confirm = alertView.findViewById(R.id.confirm);
 
 		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
@@ -445,12 +445,12 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View alertView = LayoutInflater.from(this).inflate(R.layout.dialog_input, null);
-		final TextView title = (TextView)alertView.findViewById(R.id.dialog_title);
-		final TextView left = (TextView)alertView.findViewById(R.id.left);
-		final TextView right = (TextView)alertView.findViewById(R.id.right);
+		final TextView title = alertView.findViewById(R.id.dialog_title);
+		final TextView left = alertView.findViewById(R.id.left);
+		final TextView right = alertView.findViewById(R.id.right);
 
 		title.setText("添加需要的MAC地址");
-		final EditText input = (EditText) alertView.findViewById(R.id.dialog_input);
+		final EditText input = alertView.findViewById(R.id.dialog_input);
 		input.setHint("请输入MAC");
 
 		input.addTextChangedListener(new TextWatcher() {
@@ -731,7 +731,6 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 			return;
 		}
 
-		final boolean isForceUpdate = force;
 		desc = buildUpdateMessage(this, force, false, desc);
 
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
@@ -740,7 +739,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 		builder.setPositiveButton(R.string.soft_update_now, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				startDownload(updateInfo, isForceUpdate);
+				startDownload(updateInfo, force);
 			}
 		});
 
@@ -749,7 +748,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 			public void onClick(DialogInterface dialog, int which) {
 				updateDialog.dismiss();
 				// In the forced case, declining ends the whole process.
-				if (isForceUpdate)
+				if (force)
 					System.exit(0);
 			}
 		});
@@ -757,7 +756,7 @@ public class SlideActivity extends USBActivity  implements View.OnClickListener{
 		updateDialog.show();
 		// A forced update cannot be dismissed with back, and no update dialog is dismissed by
 		// tapping outside it.
-		updateDialog.setCancelable(!isForceUpdate);
+		updateDialog.setCancelable(!force);
 		updateDialog.setCanceledOnTouchOutside(false);
 	}
 

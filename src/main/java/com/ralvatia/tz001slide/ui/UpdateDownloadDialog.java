@@ -91,9 +91,8 @@ public class UpdateDownloadDialog {
     public UpdateDownloadDialog(Activity activity, String url, boolean force) {
         forced = force;
         // 在这里如果不拿到fileName的话，没开始下载就点取消，会显示为空
-        final Context context = activity;
         final String singleFileName = null == fileName ? getFileNameFromUrl(url) : fileName;
-        showProgressDialog(context, singleFileName);
+        showProgressDialog(activity, singleFileName);
         this.activity = activity;
         downloadUrl = url;
         startDownload(url);
@@ -116,10 +115,10 @@ public class UpdateDownloadDialog {
         progressDialog.setContentView(view);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(!forced);
-        progressBar = (ProgressBar) view.findViewById(R.id.update_progress);
-        descText = (TextView) view.findViewById(R.id.downDesc);
+        progressBar = view.findViewById(R.id.update_progress);
+        descText = view.findViewById(R.id.downDesc);
         descText.setText(context.getString(R.string.down_connecting, singleFileName));
-        actionText = (TextView) view.findViewById(R.id.right);
+        actionText = view.findViewById(R.id.right);
         if (forced) {
             view.findViewById(R.id.left).setVisibility(View.GONE);
         } else
@@ -268,10 +267,10 @@ public class UpdateDownloadDialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         View dView = inflater.inflate(R.layout.alert_dialog, null, false);
-        TextView dTitle = (TextView) dView.findViewById(R.id.title);
-        TextView dMsg = (TextView) dView.findViewById(R.id.msg);
-        TextView dPositive = (TextView) dView.findViewById(R.id.yes);
-        TextView dNegative = (TextView) dView.findViewById(R.id.no);
+        TextView dTitle = dView.findViewById(R.id.title);
+        TextView dMsg = dView.findViewById(R.id.msg);
+        TextView dPositive = dView.findViewById(R.id.yes);
+        TextView dNegative = dView.findViewById(R.id.no);
         if (title != null && !title.isEmpty()) {
             dTitle.setText(title);
         } else {

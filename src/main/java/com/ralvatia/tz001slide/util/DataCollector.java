@@ -68,7 +68,7 @@ public enum DataCollector {
     public void processData(final String data, final RecordCallback callback) {
         // The work runs through TaskExecutor. The callback is invoked from that task, even with an
         // empty list when no line passes.
-        Thread runnable = new Thread(new Runnable() {
+        Runnable runnable = new Runnable() {
             @Override
             public void run() {
 
@@ -162,7 +162,7 @@ public enum DataCollector {
 
             }
 
-        });
+        };
 
         TaskExecutor.INS.execute(runnable);
 
