@@ -40,7 +40,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BootSerialLibrariesTest {
 
-    /** Job 2: boot completed starts SlideActivity in a new task. */
+    /** Boot completed starts SlideActivity in a new task. */
     @Test
     public void bootStartsSlideActivity() {
         Application app = RuntimeEnvironment.getApplication();
@@ -51,7 +51,7 @@ public class BootSerialLibrariesTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    /** Job 14: without su nothing is opened; an opened port is read in a thread and logged. */
+    /** Without su nothing is opened; an opened port is read in a thread and logged. */
     @Test
     public void serialPortIsReadAndLogged() throws Exception {
         assertFalse(SerialPortManager.INSTANCE.isRooted());
@@ -81,7 +81,7 @@ public class BootSerialLibrariesTest {
                 .anyMatch(item -> item.msg.equals(fifo.getPath() + "hello")));
     }
 
-    /** Job 16: the builder carries the settings; the logger passes each level to android.util.Log. */
+    /** The builder carries the settings; the logger passes each level to android.util.Log. */
     @Test
     public void logSetupAndAndroidLogger() throws Exception {
         LogSettings active = LogSetup.create("tag", true).getSettings();
@@ -112,7 +112,7 @@ public class BootSerialLibrariesTest {
         }
     }
 
-    /** Job 17: tabs, aligned keys, empty containers, and separators and escapes inside strings. */
+    /** Tabs, aligned keys, empty containers, and separators and escapes inside strings. */
     @Test
     public void jsonFormatterAndStringUtils() {
         String json = "{\"a\":1, \"name\":[1,{}],\"e\":\"x,\\\"y\\\"\",\"z\":[]}";

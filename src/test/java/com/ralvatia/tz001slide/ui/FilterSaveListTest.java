@@ -81,7 +81,7 @@ public class FilterSaveListTest {
         return (FilterAdapter) ((RecyclerView) activity.findViewById(R.id.filterLv)).getAdapter();
     }
 
-    /** Job 6: typed MACs are formatted and added; empty input and duplicates are refused. */
+    /** Typed MACs are formatted and added; empty input and duplicates are refused. */
     @Test
     public void addDialogFormatsAndAddsTheMac() throws Exception {
         SlideActivity activity = (SlideActivity) Host.startLauncher().get();
@@ -120,7 +120,7 @@ public class FilterSaveListTest {
         assertEquals(1, filterList(activity).getDataCount());
     }
 
-    /** Job 6: long press adds a result's MAC, the row's button deletes it, and prefs follow. */
+    /** Long press adds a result's MAC, the row's button deletes it, and prefs follow. */
     @Test
     public void longPressAddsAndDeleteButtonRemoves() throws Exception {
         SlideActivity activity = (SlideActivity) Host.startLauncher().get();
@@ -136,7 +136,7 @@ public class FilterSaveListTest {
         assertFalse(((java.util.Map<?, ?>) UsbDeviceTest.field(DataCollector.INS, "whitelist")).containsKey(OTHER));
     }
 
-    /** Job 6: a saved list is reloaded and whitelisted; the filter box filters and clears the list. */
+    /** A saved list is reloaded and whitelisted; the filter box filters and clears the list. */
     @Test
     public void savedFilterIsReloadedAndApplied() throws Exception {
         Host.startLauncher();
@@ -160,7 +160,7 @@ public class FilterSaveListTest {
         assertEquals(MAC, scanList.getItem(0).address);
     }
 
-    /** Job 7: with the save box on, accepted lines go to the hourly file, named in the drawer. */
+    /** With the save box on, accepted lines go to the hourly file, named in the drawer. */
     @Test
     public void saveBoxWritesAcceptedLinesToTheHourlyFile() throws Exception {
         SlideActivity activity = (SlideActivity) Host.startLauncher().get();
@@ -183,7 +183,7 @@ public class FilterSaveListTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.saveFile).getVisibility());
     }
 
-    /** Job 8: clear, drawer toggles, and back (closes a drawer, else goes home). */
+    /** Clear, drawer toggles, and back (closes a drawer, else goes home). */
     @Test
     public void listControlsAndBack() throws Exception {
         SlideActivity activity = (SlideActivity) Host.startLauncher().get();
@@ -212,7 +212,7 @@ public class FilterSaveListTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }
 
-    /** Job 8: with auto-scroll on, new rows scroll the list to its end; off, it stays. */
+    /** With auto-scroll on, new rows scroll the list to its end; off, it stays. */
     @Test
     public void autoScrollFollowsTheBox() throws Exception {
         SlideActivity activity = (SlideActivity) Host.startLauncher().get();

@@ -62,7 +62,7 @@ public class PostUploadLocationTest {
         return Host.text(post, R.id.post_log);
     }
 
-    /** Job 11: received data is posted at once, then buffered for the saved interval. */
+    /** Received data is posted at once, then buffered for the saved interval. */
     @Test
     public void b_autoUploadPostsReceivedData() throws Exception {
         List<String> posted = new CopyOnWriteArrayList<>();
@@ -96,7 +96,7 @@ public class PostUploadLocationTest {
         }
     }
 
-    /** Job 10: the interval and the URL are checked before anything is pinged. */
+    /** The interval and the URL are checked before anything is pinged. */
     @Test
     public void c_postSettingsRefuseBadInput() throws Exception {
         PostLogActivity post = openPostScreen((SlideActivity) Host.startLauncher().get());
@@ -120,7 +120,7 @@ public class PostUploadLocationTest {
         assertFalse(post.progressShowing);
     }
 
-    /** Job 10: a host that answers the ping is saved; one that doesn't is marked. */
+    /** A host that answers the ping is saved; one that doesn't is marked. */
     @Test
     public void d_postSettingsPingThenSave() throws Exception {
         PostLogActivity post = openPostScreen((SlideActivity) Host.startLauncher().get());
@@ -141,7 +141,7 @@ public class PostUploadLocationTest {
         assertEquals("http://127.0.0.1:8080/up", Prefs.getPostUrl(null));
     }
 
-    /** Job 9: the GPS box starts the location client; its error is logged to the day's file and shown. */
+    /** The GPS box starts the location client; its error is logged to the day's file and shown. */
     @Test
     public void a_gpsBoxStartsLocationAndReportsErrors() throws Exception {
         SlideActivity activity = (SlideActivity) Host.startLauncher().get();

@@ -178,7 +178,7 @@ public class UpdateTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Job 12: the check goes over https with the app's version; status 1 with an http URL shows the dialog. */
+    /** The check goes over https with the app's version; status 1 with an http URL shows the dialog. */
     @Test
     public void updateCheckShowsTheDialog() throws Exception {
         reply = "{\"status\":1,\"oldIsOK\":0,\"update_url\":\"" + APK + "\"}";
@@ -219,7 +219,7 @@ public class UpdateTest {
         assertEquals(activity.getString(R.string.update_tip), message(activity.updateDialog));
     }
 
-    /** Job 13: a failed download is retried; the finished one asks for install permission, then installs. */
+    /** A failed download is retried; the finished one asks for install permission, then installs. */
     @Test
     public void downloadRetryCompleteAndInstall() throws Exception {
         reply = "{\"status\":1,\"oldIsOK\":0,\"update_url\":\"" + APK + "\"}";
@@ -253,7 +253,7 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
-    /** Job 13: cancel stops the download and offers it again. */
+    /** Cancel stops the download and offers it again. */
     @Test
     public void cancelStopsTheDownload() throws Exception {
         reply = "{\"status\":1,\"oldIsOK\":0,\"update_url\":\"" + APK + "\"}";

@@ -99,7 +99,7 @@ public class UsbDeviceTest {
         return (ScanResultAdapter) ((RecyclerView) activity.findViewById(R.id.lv)).getAdapter();
     }
 
-    /** Jobs 3 and 4: the automatic open finds and opens the device; its lines reach the scan list. */
+    /** The automatic open finds and opens the device; its lines reach the scan list. */
     @Test
     public void openedDeviceFillsTheScanList() throws Exception {
         SlideActivity activity = startWith(device(6790, 29987, true), true);
@@ -126,7 +126,7 @@ public class UsbDeviceTest {
         assertEquals("打开", Host.text(activity, R.id.open));
     }
 
-    /** Job 3: without permission the service asks, and the grant opens the device. */
+    /** Without permission the service asks, and the grant opens the device. */
     @Test
     public void permissionGrantOpensTheDevice() throws Exception {
         SlideActivity activity = startWith(device(4292, 60000, true), false);
@@ -142,7 +142,7 @@ public class UsbDeviceTest {
         assertEquals("关闭", Host.text(activity, R.id.open));
     }
 
-    /** Job 3: no device, and a supported device that the driver can't serve. */
+    /** No device, and a supported device that the driver can't serve. */
     @Test
     public void missingOrUnsupportedDeviceLeavesItClosed() throws Exception {
         SlideActivity activity = startWith(null, false);
@@ -158,7 +158,7 @@ public class UsbDeviceTest {
         assertEquals("未检测到设备", Host.text(activity, R.id.empty));
     }
 
-    /** Job 5: confirm applies the seek bar's distance and sends it to the device; cancel does not. */
+    /** Confirm applies the seek bar's distance and sends it to the device; cancel does not. */
     @Test
     public void signalDialogSetsTheScanDistance() throws Exception {
         SlideActivity activity = startWith(device(6790, 29987, true), true);
@@ -200,7 +200,7 @@ public class UsbDeviceTest {
                 .noneMatch(wrapper -> wrapper.broadcastReceiver == receiver));
     }
 
-    /** Job 15: the manifest receiver passes detach to the activity, which closes and clears the device. */
+    /** The manifest receiver passes detach to the activity, which closes and clears the device. */
     @Test
     public void detachClosesAndClearsTheDevice() throws Exception {
         SlideActivity activity = startWith(device(6790, 29987, true), true);
@@ -217,7 +217,7 @@ public class UsbDeviceTest {
         assertEquals("打开", Host.text(activity, R.id.open));
     }
 
-    /** Job 15: the driver's CTS and DSR callbacks become the handler's toasts. */
+    /** The driver's CTS and DSR callbacks become the handler's toasts. */
     @Test
     public void ctsAndDsrChangesShowToasts() throws Exception {
         startWith(device(6790, 29987, true), true);
