@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.ralvatia.tz001slide.util.LogUtil;
 
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -24,7 +23,6 @@ public class PingUtil {
             @Override
             public void run() {
                 Process process = null;
-                DataOutputStream os = null;
                 int status=-1;
 
                 BufferedReader opReader=null;
@@ -33,7 +31,6 @@ public class PingUtil {
                 try{
                     LogUtil.warn("NetWorkUtil","ping : "+command);
                     process = Runtime.getRuntime().exec(command);
-                    os = new DataOutputStream(process.getOutputStream());
                     status=process.waitFor();  //等待指令执行结束
 
                     // Output is read only after the process exits, and only the first line of each
@@ -63,8 +60,6 @@ public class PingUtil {
                 } finally {
 
                     try {
-                        if(os!=null)
-                            os.close();
                         if(opReader!=null)
                             opReader.close();
                         if(errorReader!=null)
